@@ -1,0 +1,18 @@
+package com.oblerel.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtil {
+	
+	public static final String SIMPLE = "yyyyMMddHHmmss";
+	
+	public static String getSimPleDate(){
+		return format(new Date(), SIMPLE);
+	}
+	
+	public static String format(Date date, String patter) {
+		return date == null ? null : new SimpleDateFormat(patter).format(date);
+	}
+
+}
