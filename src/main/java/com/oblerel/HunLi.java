@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.oblerel.ui.WebViewActivity;
 import com.squareup.picasso.Picasso;
 import com.util.Constant;
 import com.view.SlideShowView;
@@ -148,21 +149,16 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 								favorites = new String[array.length()];
 								favoriteslate = new int[array.length()];
 								int xingji[] = new int[array.length()];
-								// Each successful response replaces the rows rather than appending
-								// to them. The adapter holds its own copy, so clearing here does
-								// not change what is on screen until setListItem runs.
-								list.clear();
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject ob = array.optJSONObject(i);
 									imgUrl[i] = ob.getString("thumb");
 									sid[i] = ob.getString("sid");
 									names[i] = ob.getString("name");
 									avgsort[i] = ob.getString("avgsort");
-									// Takes only the first two characters of avgsort as the star
-									// value, so "45.2" gives 45. A value shorter than two
-									// characters or with a non-digit there throws, and the catch
+									// The star value is the first digit of avgsort, so "7.8" gives
+									// 7. An empty value or a non-digit there throws, and the catch
 									// below reports it as a load error.
-									xingji[i] = Integer.parseInt(ob.getString("avgsort").substring(0, 2));
+									xingji[i] = Integer.parseInt(ob.getString("avgsort").substring(0, 1));
 									Log.e("000000000", xingji[i] + "");
 									favorites[i] = ob.getString("favorites");
 									favoriteslate[i] = Integer.parseInt(ob.getString("favorites"));
@@ -174,8 +170,8 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 									listItem.put("favorites", ob.getString("favorites"));
 									list.add(listItem);
 								}
-								// An empty page never reaches the adapter, so the previous rows
-								// stay visible.
+								// Each page is appended to list. An empty page adds no rows, so
+								// the previous rows stay visible.
 								if (list.size() > 0) {
 									mMyAdapter.setListItem(list);
 								}
@@ -262,8 +258,8 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 				@Override
 				public void onClick(View v) {
 					Intent ht = new Intent();
-					ht.putExtra("h5", h5[position]);
-					ht.setClass(HunLi.this, Allh5.class);
+					ht.putExtra("loadUrl", h5[position]);
+					ht.setClass(HunLi.this, WebViewActivity.class);
 					startActivity(ht);
 				}
 			});
@@ -409,10 +405,10 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 					Intent to = new Intent();
 					int pos = (Integer) v.getTag();
 					if (pos < listItems.size()) {
-						to.putExtra("sid", (String) listItems.get(pos).get("sid"));
+						to.putExtra("loadUrl", "http://www.oblerel.cn/item.php?act=mobile&do=detail&id=" + listItems.get(pos).get("sid"));
 						to.putExtra("names", (String) listItems.get(pos).get("name"));
 						to.putExtra("avgsort", (String) listItems.get(pos).get("avgsort"));
-						to.setClass(HunLi.this, TongChouShiXinxi.class);
+						to.setClass(HunLi.this, WebViewActivity.class);
 						startActivity(to);
 					}
 				}
@@ -466,8 +462,8 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 		case R.id.lingjingshuoming:
 			ht = new Intent();
 			ht.putExtra("isNeedLogin", false);
-			ht.putExtra("h5", Constant.root_url + "/article.php?act=mobile&do=detail&id=29");
-			ht.setClass(this, HuoDongH5.class);
+			ht.putExtra("loadUrl", Constant.root_url + "/article.php?act=mobile&do=detail&id=29");
+			ht.setClass(this, WebViewActivity.class);
 			startActivity(ht);
 			break;
 		}

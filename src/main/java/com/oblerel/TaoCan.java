@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.oblerel.ui.WebViewActivity;
 import com.squareup.picasso.Picasso;
 import com.util.Constant;
 import com.view.SlideShowView;
@@ -514,8 +515,8 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 					Intent to = new Intent();
-					to.setClass(TaoCan.this, TaoCanXiangQing.class);
-					to.putExtra("taocanid",(String) listItems.get(position).get("pkgid"));
+					to.setClass(TaoCan.this, WebViewActivity.class);
+					to.putExtra("loadUrl", "http://www.wedding.example/product.php?act=mobile&do=pkgdetail&id=" + listItems.get(position).get("pkgid"));
 					startActivity(to);
 					overridePendingTransition(R.anim.left_in,
 							R.anim.left_out);
@@ -580,8 +581,8 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			break;
 		case R.id.diytaocan:
 			Intent ht= new Intent();
-			ht.putExtra("h5", Constant.root_url+"/item.php?act=mobile&do=category");
-			ht.setClass(this, Allh5.class);
+			ht.putExtra("loadUrl", Constant.root_url+"/item.php?act=mobile&do=category");
+			ht.setClass(this, WebViewActivity.class);
 			startActivity(ht);
 			break;
 		case R.id.t1:
@@ -752,8 +753,8 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 					Intent ht= new Intent();
-				ht.putExtra("h5", h5[position]);
-				ht.setClass(TaoCan.this, HuoDongH5.class);
+				ht.putExtra("loadUrl", h5[position]);
+				ht.setClass(TaoCan.this, WebViewActivity.class);
 				startActivity(ht);
 				}
 			});

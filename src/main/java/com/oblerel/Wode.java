@@ -36,6 +36,9 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.oblerel.ui.WebViewActivity;
+import com.oblerel.ui.tabs.LoginActivity;
+import com.oblerel.ui.tabs.SettingActivity;
 import com.squareup.picasso.Picasso;
 import com.util.Constant;
 import com.util.DialogUtil;
@@ -90,7 +93,7 @@ public class Wode extends Activity implements View.OnClickListener{
 		share=this.getSharedPreferences("birthday", Context.MODE_PRIVATE);
 		// When no uid is stored, "0" is used. That value is later sent in the avatar upload URL.
 		uid=share.getString("useruid", "0");
-		token=share.getString("token", "");
+		token=getSharedPreferences("USER_KEY_1.1", MODE_PRIVATE).getString("USER_TOKEN", "");
 		btname=(Button)this.findViewById(R.id.btname);
 		btname.setOnClickListener(this);
 		// dayuan and touh are bound to the same view (R.id.touh). dayuan receives the loaded
@@ -199,7 +202,7 @@ public class Wode extends Activity implements View.OnClickListener{
 						// This overwrites user.txt with empty content before the screen is left.
 						saveYanzheng("");
 						Intent to=new Intent();
-						to.setClass(Wode.this, Login.class);
+						to.setClass(Wode.this, LoginActivity.class);
 						startActivity(to);
 						finish();
 					}
@@ -250,52 +253,55 @@ public class Wode extends Activity implements View.OnClickListener{
 
 		case R.id.wodejifen:
 			to=new Intent();
-			to.putExtra("h5", Constant.root_url+"/member.php?act=mobile&do=point");
-			to.setClass(this, HuoDongH5.class);
+			to.putExtra("loadUrl", Constant.root_url+"/member.php?act=mobile&do=point");
+			to.setClass(this, WebViewActivity.class);
 			startActivity(to);
 			break;
 		case R.id.changeinfo:
 			Intent ht1=new Intent();
-			ht1.setClass(this, Wodezhushou.class);
+			ht1.putExtra("loadUrl", "http://www.wedding.example/member.php?act=mobile&do=profile");
+			ht1.setClass(this, WebViewActivity.class);
 			startActivity(ht1);
 			break;
 		case R.id.wodedingdan:
 			Intent intent1=new Intent();
-			intent1.setClass(this, WodeDingdan.class);
+			intent1.putExtra("loadUrl", "http://www.wedding.example/member.php?act=mobile&do=order");
+			intent1.setClass(this, WebViewActivity.class);
 			startActivity(intent1);
 			break;
 		case R.id.wodejihua:
 			to=new Intent();
-			to.putExtra("h5", Constant.root_url+"/member.php?act=mobile&do=plan");
-			to.setClass(this, HuoDongH5.class);
+			to.putExtra("loadUrl", Constant.root_url+"/member.php?act=mobile&do=plan");
+			to.setClass(this, WebViewActivity.class);
 			startActivity(to);
 			break;
 		case R.id.wodeliping:
 			Intent ht=new Intent();
-			ht.putExtra("h5", Constant.root_url+"/member.php?act=mobile&do=exchange&op=my&status=3");
-			ht.setClass(this, HuoDongH5.class);
+			ht.putExtra("loadUrl", Constant.root_url+"/member.php?act=mobile&do=exchange&op=my&status=3");
+			ht.setClass(this, WebViewActivity.class);
 			startActivity(ht);
 			break;
 		case R.id.wodexiaoxi:
 			to=new Intent();
-			to.putExtra("h5", Constant.root_url+"/member.php?act=mobile&do=pm");
-			to.setClass(this, HuoDongH5.class);
+			to.putExtra("loadUrl", Constant.root_url+"/member.php?act=mobile&do=pm");
+			to.setClass(this, WebViewActivity.class);
 			startActivity(to);
 			break;
 		case R.id.wodepingjia:
 			to=new Intent();
-			to.putExtra("h5", Constant.root_url+"/review.php?act=mobile&do=review&op=my");
-			to.setClass(this, HuoDongH5.class);
+			to.putExtra("loadUrl", Constant.root_url+"/review.php?act=mobile&do=review&op=my");
+			to.setClass(this, WebViewActivity.class);
 			startActivity(to);
 			break;
 		case R.id.wodeguanzhu:
 			to=new Intent();
-			to.setClass(this, WodeGuanzhu.class);
+			to.putExtra("loadUrl", "http://www.wedding.example/member.php?act=mobile&do=follow");
+			to.setClass(this, WebViewActivity.class);
 			startActivity(to);
 			break;
 		case R.id.xitong:
 			to=new Intent();
-			to.setClass(this, XitongShezhi.class);
+			to.setClass(this, SettingActivity.class);
 			startActivity(to);
 			break;
 		}

@@ -1,0 +1,112 @@
+package com.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class FileUtil {
+	private static FileUtil instance;
+
+	public static synchronized FileUtil get() {
+		if (instance == null) {
+			instance = new FileUtil();
+		}
+		return instance;
+	}
+
+	// SD卡根目录
+	public String getSDFileRoot() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+	/**
+	 * Uri转文件：file://直接取路径；content://先查DATA列，查不到则把内容复制到缓存目录
+	 */
+	public File getFile(Context context, Uri uri) throws Exception {
+		if ("file".equals(uri.getScheme())) {
+			return new File(uri.getPath());
+		}
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri,
+					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		} catch (Exception e) {
+			// 没有DATA列的提供者，走下面的复制
+		}
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					String path = cursor.getString(0);
+					if (path != null && new File(path).exists()) {
+						return new File(path);
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		File file = new File(context.getCacheDir(), "uri_" + System.currentTimeMillis());
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		OutputStream out = new FileOutputStream(file);
+		try {
+			copy(in, out);
+		} finally {
+			in.close();
+			out.close();
+		}
+		return file;
+	}
+
+	/**
+	 * 上传文件(multipart，字段名photo)，返回服务器应答
+	 */
+	public String upload(String url, File file) throws Exception {
+		String boundary = "----oblerel" + System.currentTimeMillis();
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(30000);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		OutputStream out = conn.getOutputStream();
+		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\""
+				+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			copy(in, out);
+		} finally {
+			in.close();
+		}
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		out.close();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		InputStream res = conn.getInputStream();
+		try {
+			copy(res, body);
+		} finally {
+			res.close();
+			conn.disconnect();
+		}
+		return body.toString("UTF-8");
+	}
+
+	// 复制流
+	private void copy(InputStream in, OutputStream out) throws Exception {
+		byte[] buf = new byte[8192];
+		int len;
+		while ((len = in.read(buf)) != -1) {
+			out.write(buf, 0, len);
+		}
+	}
+}
