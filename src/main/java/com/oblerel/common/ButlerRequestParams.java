@@ -1,9 +1,9 @@
 package com.oblerel.common;
 
 /**
- * 管家列表（Housekeeper接口）的请求参数，getRequestURL取第一页，getNextRequestURL取下一页
+ * 管家列表（Housekeeper接口）的请求参数
  */
-public class ButlerRequestParams {
+public class ButlerRequestParams extends PageRequestParams {
 
     private static final String URL = "http://www.wedding.example/api/index.php/home/api/Housekeeper?uid=%s&city_id=%s&status=%s&catid=%s&isdesc=%s&pagesize=%d&pagenum=%d&keyword=%s";
 
@@ -12,8 +12,6 @@ public class ButlerRequestParams {
     private String catid;
     private String status;
     private String isdesc;
-    private int pagesize;
-    private int pagenum = 1;
     private String keyword;
 
     public void setUid(String uid) {
@@ -36,10 +34,6 @@ public class ButlerRequestParams {
         this.isdesc = isdesc;
     }
 
-    public void setPagesize(int pagesize) {
-        this.pagesize = pagesize;
-    }
-
     public void setPagenum(int pagenum) {
         this.pagenum = pagenum;
     }
@@ -48,19 +42,9 @@ public class ButlerRequestParams {
         this.keyword = keyword;
     }
 
-    public String getRequestURL() {
-        pagenum = 1;
-        return toURL();
-    }
-
-    public String getNextRequestURL() {
-        pagenum++;
-        return toURL();
-    }
-
-    private String toURL() {
-        return String.format(URL, PackageRequestParams.encode(uid), PackageRequestParams.encode(city_id),
-                PackageRequestParams.encode(status), PackageRequestParams.encode(catid),
-                PackageRequestParams.encode(isdesc), pagesize, pagenum, PackageRequestParams.encode(keyword));
+    @Override
+    protected String toURL() {
+        return String.format(URL, encode(uid), encode(city_id), encode(status), encode(catid),
+                encode(isdesc), pagesize, pagenum, encode(keyword));
     }
 }

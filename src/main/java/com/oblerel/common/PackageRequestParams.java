@@ -1,12 +1,9 @@
 package com.oblerel.common;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
- * 套餐列表（product接口）的请求参数，getRequestURL取第一页，getNextRequestURL取下一页
+ * 套餐列表（product接口）的请求参数
  */
-public class PackageRequestParams {
+public class PackageRequestParams extends PageRequestParams {
 
     private static final String URL = "http://www.wedding.example/api/index.php/home/api/product?uid=%s&city_id=%s&ordertype=%s&gcatid=%s&isdesc=%s&pagesize=%d&pagenum=%d&onshelf=%s&keyword=%s";
 
@@ -15,8 +12,6 @@ public class PackageRequestParams {
     private String ordertype;
     private String gcatid;
     private String isdesc;
-    private int pagesize;
-    private int pagenum = 1;
     private String on_shelf;
     private String keyword;
 
@@ -40,10 +35,6 @@ public class PackageRequestParams {
         this.isdesc = isdesc;
     }
 
-    public void setPagesize(int pagesize) {
-        this.pagesize = pagesize;
-    }
-
     public void setOn_shelf(String on_shelf) {
         this.on_shelf = on_shelf;
     }
@@ -52,29 +43,9 @@ public class PackageRequestParams {
         this.keyword = keyword;
     }
 
-    public String getRequestURL() {
-        pagenum = 1;
-        return toURL();
-    }
-
-    public String getNextRequestURL() {
-        pagenum++;
-        return toURL();
-    }
-
-    private String toURL() {
+    @Override
+    protected String toURL() {
         return String.format(URL, encode(uid), encode(city_id), encode(ordertype), encode(gcatid),
                 encode(isdesc), pagesize, pagenum, encode(on_shelf), encode(keyword));
-    }
-
-    /**
-     * URL编码，null发送空值
-     */
-    static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
