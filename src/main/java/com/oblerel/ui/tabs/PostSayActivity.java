@@ -90,6 +90,7 @@ public class PostSayActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case UPIMAGE_ERROR:
+                    if (progressDialog != null) progressDialog.dismiss();
                     Toast.makeText(PostSayActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
                     break;
                 case UPIMAGE_COMPLETE:
@@ -243,6 +244,7 @@ public class PostSayActivity extends BaseActivity {
                 progressDialog.setMessage("上传中...");
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
+                uploadImageRes.clear();
                 new Thread(uploadThread).start();
             }
         }
