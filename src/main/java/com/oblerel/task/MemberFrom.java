@@ -9,10 +9,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.io.IOException;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +41,10 @@ public class MemberFrom {
                 try {
                     HttpPost post = new HttpPost(MEMBER_LOGIN_URL);
                     post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-                    // 使用系统代理设置的客户端
-                    final HttpResponse response = new SystemDefaultHttpClient().execute(post);
+                    // 按系统代理设置（ProxySelector）选路
+                    DefaultHttpClient client = new DefaultHttpClient();
+                    client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
+                    final HttpResponse response = client.execute(post);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -31,7 +31,7 @@ public class CommentActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // Whitespace-only input counts as empty and keeps the screen open.
-                if(StringUtil.isBlank(editText.getText().toString())){
+                if(StringUtil.isBlank(editText.getText().toString().trim())){
                     Toast.makeText(CommentActivity.this,"评价（反馈）不能是空的哦~!~",Toast.LENGTH_SHORT).show();
                     return;
                 }
