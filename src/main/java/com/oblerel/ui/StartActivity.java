@@ -125,6 +125,7 @@ public class StartActivity extends Activity {
         viewPager.setCurrentItem(0);// 从imageView
         // 0开始
         viewPager.addOnPageChangeListener(new SlidePageChangeListener());
+        new SlidePageChangeListener().onPageSelected(0);// 首页的小点
 
     }
 

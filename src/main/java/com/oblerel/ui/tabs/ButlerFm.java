@@ -90,10 +90,10 @@ public class ButlerFm extends BaseFm {
         HLog.i("ButlerFm --> onActivityCreated");
     }
 
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         Intent inteltn = getActivity().getIntent();
-        // The extra stays on the intent. Every onStart of a search-launched screen therefore
+        // The extra stays on the intent. Every onResume of a search-launched screen therefore
         // resets the parameters to page 1 sorted by addtime, and reloads.
         if (null != inteltn && "SEARCH".equals(inteltn.getStringExtra("FORM"))) {
             initRequestParams();

@@ -74,8 +74,8 @@ public class PackageFm extends BaseFm {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         Intent intent = this.getActivity().getIntent();
         if (intent != null && "SEARCH".equals(intent.getStringExtra("FORM"))) {
             initRequestParam();
