@@ -5,12 +5,13 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.oblerel.util.HttpUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -41,26 +42,7 @@ public class MultipartOldRequest extends Request<String> {
 	public byte[] getBody() throws AuthFailureError {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			if (params != null) {
-				for (Map.Entry<String, String> e : params.entrySet()) {
-					bos.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
-							+ "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes("UTF-8"));
-				}
-			}
-			bos.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + filePart
-					+ "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
-					.getBytes("UTF-8"));
-			FileInputStream in = new FileInputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					bos.write(buf, 0, len);
-				}
-			} finally {
-				in.close();
-			}
-			bos.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+			HttpUtil.writeMultipart(bos, boundary, params, Collections.singletonMap(filePart, file));
 		} catch (IOException e) {
 			throw new AuthFailureError("multipart body: " + e.getMessage());
 		}

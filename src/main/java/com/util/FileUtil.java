@@ -6,14 +6,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
+import com.oblerel.util.HttpUtil;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
 
 public class FileUtil {
 	private static FileUtil instance;
@@ -72,33 +72,7 @@ public class FileUtil {
 	 * 上传文件(multipart，字段名photo)，返回服务器应答
 	 */
 	public String upload(String url, File file) throws Exception {
-		String boundary = "----oblerel" + System.currentTimeMillis();
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestMethod("POST");
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(30000);
-		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = conn.getOutputStream();
-		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\""
-				+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		FileInputStream in = new FileInputStream(file);
-		try {
-			copy(in, out);
-		} finally {
-			in.close();
-		}
-		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		out.close();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream res = conn.getInputStream();
-		try {
-			copy(res, body);
-		} finally {
-			res.close();
-			conn.disconnect();
-		}
-		return body.toString("UTF-8");
+		return HttpUtil.doPost(url, new HashMap<String, String>(), Collections.singletonMap("photo", file));
 	}
 
 	// 复制流

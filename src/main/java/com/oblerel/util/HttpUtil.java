@@ -3,7 +3,6 @@ package com.oblerel.util;
 import android.app.ProgressDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,7 +33,16 @@ public class HttpUtil {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+		OutputStream out = conn.getOutputStream();
+		writeMultipart(out, boundary, params, files);
+		out.close();
+		return read(conn);
+	}
+
+	/**
+	 * 写出multipart/form-data请求体：参数字段，再是各个文件
+	 */
+	public static void writeMultipart(OutputStream out, String boundary, Map<String, String> params, Map<String, File> files) throws IOException {
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param.getKey()
 					+ "\"\r\n\r\n" + param.getValue() + "\r\n").getBytes("UTF-8"));
@@ -49,8 +57,6 @@ public class HttpUtil {
 			out.write("\r\n".getBytes("UTF-8"));
 		}
 		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		out.close();
-		return read(conn);
 	}
 
 	/**
