@@ -97,7 +97,7 @@ public class AppHost {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) out.append(indent).append(text).append('\n');
         } else if (view instanceof ImageView) {
-            Drawable drawable = ((ImageView) view).getDrawable();
+            Drawable drawable = ((ImageView) view).getDrawable() != null ? ((ImageView) view).getDrawable() : view.getBackground();
             int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
             out.append(indent).append("[图片 ").append(res > 0 ? view.getResources().getResourceEntryName(res) : drawable == null ? "空" : "已加载").append("]\n");
         }
