@@ -60,7 +60,7 @@ public class FileUtil {
 		InputStream in = context.getContentResolver().openInputStream(uri);
 		OutputStream out = new FileOutputStream(file);
 		try {
-			copy(in, out);
+			HttpUtil.copy(in, out, null);
 		} finally {
 			in.close();
 			out.close();
@@ -73,14 +73,5 @@ public class FileUtil {
 	 */
 	public String upload(String url, File file) throws Exception {
 		return HttpUtil.doPost(url, new HashMap<String, String>(), Collections.singletonMap("photo", file));
-	}
-
-	// 复制流
-	private void copy(InputStream in, OutputStream out) throws Exception {
-		byte[] buf = new byte[8192];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
-		}
 	}
 }

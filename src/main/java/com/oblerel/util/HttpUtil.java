@@ -95,7 +95,10 @@ public class HttpUtil {
 		return body.toString("UTF-8");
 	}
 
-	private static void copy(InputStream in, OutputStream out, ProgressDialog progressDialog) throws IOException {
+	/**
+	 * 复制流，有进度条时同时更新进度
+	 */
+	public static void copy(InputStream in, OutputStream out, ProgressDialog progressDialog) throws IOException {
 		byte[] buffer = new byte[4096];
 		int total = 0;
 		int len;
