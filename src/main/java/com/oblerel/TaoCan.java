@@ -286,8 +286,9 @@ public class TaoCan extends Activity implements View.OnClickListener,
 					e.printStackTrace();
 				}
 	
+				// sortCount has already counted the tap: odd after a high-to-low tap.
 				url = Constant.root_url
-						+ "/api/index.php/home/api/product?city_id=1&isdesc=priceasc&pagesize=10&onshelf=1&tags="
+						+ "/api/index.php/home/api/product?city_id=1&isdesc=" + (sortCount % 2 == 1 ? "price" : "priceasc") + "&pagesize=10&onshelf=1&tags="
 						+ tag + "&pagenum=" + curPage;
 				break;
 			case 8:
@@ -558,12 +559,11 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			break;
 		case R.id.paixu:
 			press.show();
-			if(urlType != 7){
-				curPage = 1;
-				if(list.size()>0){
-					list.clear();
-					mMyAdapter.setListItem(list);
-				}
+			// Each tap changes the direction, so it starts again at page 1.
+			curPage = 1;
+			if(list.size()>0){
+				list.clear();
+				mMyAdapter.setListItem(list);
 			}
 			urlType = 7;
 			if (sortCount % 2 == 0) {

@@ -91,7 +91,7 @@ public class Wode extends Activity implements View.OnClickListener{
 		// instance.
 		que=Volley.newRequestQueue(this);
 		share=this.getSharedPreferences("birthday", Context.MODE_PRIVATE);
-		// When no uid is stored, "0" is used. That value is later sent in the avatar upload URL.
+		// When no uid is stored yet, "0" is used until getJson stores and sets the user's uid.
 		uid=share.getString("useruid", "0");
 		token=getSharedPreferences("USER_KEY_1.1", MODE_PRIVATE).getString("USER_TOKEN", "");
 		btname=(Button)this.findViewById(R.id.btname);
@@ -185,7 +185,8 @@ public class Wode extends Activity implements View.OnClickListener{
 						// is committed separately, so each line is its own synchronous write.
 						share.edit().putString("dom", ob.getString("birthday")).commit();
 						share.edit().putString("realname", ob.getString("realname")).commit();
-						share.edit().putString("useruid", ob.getString("uid")).commit();
+						uid=ob.getString("uid");
+						share.edit().putString("useruid", uid).commit();
 						share.edit().putString("describe", ob.getString("describe")).commit();
 						share.edit().putString("gender", ob.getString("gender")).commit();
 						birthday.setText(ob.getString("birthday"));

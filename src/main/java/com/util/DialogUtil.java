@@ -14,6 +14,8 @@ public class DialogUtil {
 	 */
 	public static void showTwo(String[] labels, Context context, View.OnClickListener listener) {
 		closeLoading();
+		dialog = new Dialog(context);
+		context = dialog.getContext(); // 选项跟随对话框的主题
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
@@ -25,7 +27,6 @@ public class DialogUtil {
 			tv.setOnClickListener(listener);
 			layout.addView(tv);
 		}
-		dialog = new Dialog(context);
 		dialog.setContentView(layout);
 		dialog.show();
 	}

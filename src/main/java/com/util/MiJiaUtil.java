@@ -15,6 +15,8 @@ public class MiJiaUtil {
 	 */
 	public static void showLoading(Context context, String msg, int width, int height) {
 		cancelDialog();
+		loading = new Dialog(context);
+		context = loading.getContext(); // 文字跟随对话框的主题
 		LinearLayout layout = new LinearLayout(context);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.setMinimumWidth(width * 2 / 3);
@@ -25,7 +27,6 @@ public class MiJiaUtil {
 		tv.setText(msg);
 		tv.setPadding(20, 0, 0, 0);
 		layout.addView(tv);
-		loading = new Dialog(context);
 		loading.setCancelable(false);
 		loading.setContentView(layout);
 		loading.show();

@@ -40,13 +40,13 @@ public class TaoCanTest {
         assertEquals("5,2,12,8,1,15,9,20,18,6,13,10,19,3,16,7,11,4,14,17", rows(a));
     }
 
-    /** Each category lists its tag from page one; 排序 (price up) and 人气 keep the chosen tag. */
+    /** Each category lists its tag from page one; 排序 (high to low, then low to high) and 人气 keep the chosen tag. */
     @Test
     public void categoriesFilterByTagAndSortsKeepIt() throws Exception {
         TaoCan a = start(null);
-        int[] ids = {R.id.t1, R.id.t2, R.id.t3, R.id.t4, R.id.t5, R.id.t6, R.id.paixu, R.id.renqi};
-        String[] want = {"2,1,3,4", "5,6,7", "8,9,10,11", "12,13,14", "15,16,17", "20,18,19", "20,19,18", "20,18,19"};
-        for (int i = 0; i < 8; i++) {
+        int[] ids = {R.id.t1, R.id.t2, R.id.t3, R.id.t4, R.id.t5, R.id.t6, R.id.paixu, R.id.paixu, R.id.renqi};
+        String[] want = {"2,1,3,4", "5,6,7", "8,9,10,11", "12,13,14", "15,16,17", "20,18,19", "18,19,20", "20,19,18", "20,18,19"};
+        for (int i = 0; i < 9; i++) {
             if (i < 6) a.tanchu.performClick();
             assertEquals(i < 6, a.pop.isShowing());
             (i < 6 ? a.view : a.getWindow().getDecorView()).findViewById(ids[i]).performClick();

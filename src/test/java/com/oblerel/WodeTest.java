@@ -6,6 +6,7 @@ import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.oblerel.ui.tabs.*;
 import com.oblerel.util.*;
@@ -47,6 +48,14 @@ public class WodeTest {
         app.getSharedPreferences("USER_KEY_1.1", 0).edit().putString("USER_TOKEN", token).commit();
     }
 
+    /** The latest dialog's view with the text, light on the dialog's dark panel. */
+    View readable(String text) {
+        ArrayList<View> v = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(v, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(Color.luminance(((TextView) v.get(0)).getCurrentTextColor()) > 0.5f);
+        return v.get(0);
+    }
+
     @Test
     public void showsStoredUserKeepsItAndOpensPages() throws Exception {
         TestSupport.login();
@@ -76,13 +85,10 @@ public class WodeTest {
         String c = s.smsCode(m);
         token(new JSONObject(HttpUtil.doGet(api + "reg?password=" + pw + "&mobile=" + m + "&code=" + c + "&datetime="
                 + t + "&sign=" + DigestUtil.md5(m + pw + m + c + t))).getJSONArray("data").getJSONObject(0).getString("token"));
-        assertEquals("保密", start().gender.getText().toString());
-
-        Wode a = start(); // uid as the first visit stored it
+        Wode a = start();
+        assertEquals("保密", a.gender.getText().toString());
         a.touh.performClick();
-        ArrayList<View> album = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(album, "相册", View.FIND_VIEWS_WITH_TEXT);
-        album.get(0).performClick();
+        readable("相册").performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = Uri.parse("file:///sdcard/photo.png");
@@ -91,6 +97,7 @@ public class WodeTest {
         assertEquals(photo, crop.getData());
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        readable("图片上传中");
         waitFor(() -> face(a).getWidth() == 200);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for JPush's Android SDK (the push service is not rebuilt here): it keeps the alias and
-// tags the app registers, answers the callback, and logs each call, so the app's code runs.
+// Stand-in for JPush's Android SDK (the push service is not rebuilt here): it logs each call and
+// answers the alias callback with success, so the app's code runs; nothing is kept or pushed.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public class JPushInterface {
         Log.i(TAG, "init " + context.getPackageName());
     }
 
-    /** Sets the alias and tags of this device; null leaves that part unchanged. Code 0 is success. */
+    /** Logs the alias and tags and answers the callback with code 0 (success). */
     public static void setAliasAndTags(Context context, String alias, Set<String> tags, TagAliasCallback callback) {
         Log.i(TAG, "alias=" + alias + " tags=" + tags);
         if (callback != null) {

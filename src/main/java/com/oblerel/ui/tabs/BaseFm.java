@@ -55,15 +55,15 @@ public class BaseFm extends Fragment {
     }
 
     /**
-     * For list requests: shows the message (or the status code when it has none) for longer and
-     * ends the pull indicator. A null layout skips that step.
+     * For list requests: shows the message for longer and ends the load-more indicator. A null
+     * layout skips that step.
      */
     protected Response.ErrorListener errorListener(final PullToRefreshLayout pullToRefreshLayout) {
         return new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(OblerelApplication.getContext(), StringUtil.isBlank(error.getMessage()) ? String.format("系统异常，状态码:[%s]", error.networkResponse.statusCode) : error.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(OblerelApplication.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                 if (pullToRefreshLayout != null) pullToRefreshLayout.loadmoreFinish(5);
             }
         };

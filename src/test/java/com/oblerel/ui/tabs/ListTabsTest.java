@@ -1,6 +1,7 @@
 package com.oblerel.ui.tabs;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.oblerel.R;
 import com.oblerel.common.PackageRequestParams;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -217,8 +222,18 @@ public class ListTabsTest {
         }));
     }
 
+    /** Android's Toast takes the null text of a timeout's error; Robolectric's shadow reads it. */
+    @Implements(Toast.class)
+    public static class NullTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, String.valueOf(text), duration);
+        }
+    }
+
     @Test
-    public void failedRequestShowsServerMessageOrStatusCodeAndEndsPull() throws Exception {
+    @Config(shadows = NullTextToast.class)
+    public void failedRequestShowsServerMessageAndTimeoutEndsPull() throws Exception {
         MainActivity m = main();
         RecyclerView r = list(m, R.id.tab_index_packageList);
         waitFor(() -> n(r) == 15);
@@ -234,12 +249,14 @@ public class ListTabsTest {
         waitFor(() -> p.getScrollY() == 0);
         assertEquals(15, n(r));
 
-        // a gateway before the server answers 503, with a message, then without
-        String[] body = {"{\"retdesc\":\"服务维护中\"}"};
+        // a gateway before the server answers 503 with a message, then never answers (a timeout)
+        String body = "{\"retdesc\":\"服务维护中\"}";
+        boolean[] silent = {false};
         HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gateway.createContext("/", x -> {
+            if (silent[0]) return;
             x.sendResponseHeaders(503, 0);
-            x.getResponseBody().write(body[0].getBytes(StandardCharsets.UTF_8));
+            x.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
             x.close();
         });
         gateway.start();
@@ -248,10 +265,14 @@ public class ListTabsTest {
         try {
             pull(m, R.id.tab_index_refresh, -400);
             waitFor(() -> "服务维护中".equals(ShadowToast.getTextOfLatestToast()));
-            body[0] = "<h1>503</h1>";
-            pull(m, R.id.tab_index_refresh, -400);
-            waitFor(() -> "系统异常，状态码:[503]".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("加载失败", ((TextView) p.getChildAt(1)).getText().toString());
+            waitFor(() -> p.getScrollY() == 0);
+            silent[0] = true;
+            int toasts = ShadowToast.shownToastCount();
+            pull(m, R.id.tab_index_refresh, 400);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("null", ShadowToast.getTextOfLatestToast());
+            assertEquals("刷新失败", ((TextView) p.getChildAt(0)).getText().toString());
             waitFor(() -> p.getScrollY() == 0);
         } finally {
             System.setProperty("http.proxyPort", port);
