@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.oblerel.stub.StubServer;
+import com.sun.net.httpserver.HttpServer;
 import com.oblerel.util.DateUtil;
 import com.oblerel.util.DigestUtil;
 import com.oblerel.util.HttpUtil;
@@ -11,6 +12,9 @@ import com.oblerel.util.HttpUtil;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -25,6 +29,24 @@ public class TestSupport {
 
     public static StubServer server() {
         return StubServer.startAsProxy();
+    }
+
+    /** Puts a gateway before the server that answers each request so (a null body: never); run the result to take it away. */
+    public static Runnable gateway(int status, String body) throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", x -> {
+            if (body == null) return;
+            x.sendResponseHeaders(status, 0);
+            x.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        gateway.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + gateway.getAddress().getPort());
+        return () -> {
+            System.setProperty("http.proxyPort", port);
+            gateway.stop(0);
+        };
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

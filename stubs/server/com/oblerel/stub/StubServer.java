@@ -103,7 +103,7 @@ public class StubServer {
         starter.join();
     }
 
-    /** Starts the server once per JVM on a free port and routes the JVM's HTTP through it. */
+    /** Starts the server once per JVM on a free port and (again at each call) routes the JVM's HTTP through it. */
     public static synchronized StubServer startAsProxy() {
         if (proxy == null) {
             try {
@@ -111,9 +111,9 @@ public class StubServer {
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("stub server did not start", e);
             }
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(proxy.server.getAddress().getPort()));
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.server.getAddress().getPort()));
         return proxy;
     }
 

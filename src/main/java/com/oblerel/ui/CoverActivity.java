@@ -15,6 +15,7 @@ public class CoverActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return; // 返回键已离开封面
                 startActivity(new Intent(CoverActivity.this,MainActivity.class));
                 CoverActivity.this.finish();
             }

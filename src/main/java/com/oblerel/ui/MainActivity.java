@@ -237,6 +237,7 @@ public class MainActivity extends FragmentActivity {
                 case 6002:
                     logs = "Failed to set alias and tags due to timeout. Try again after 60s.";
                     HLog.i(logs);
+                    break;
                 default:
                     logs = "Failed with errorCode = " + code;
                     HLog.i(logs);
@@ -437,6 +438,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     progressDialog.dismiss(); // 结束掉进度条对话框
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     updateHandler.sendEmptyMessage(DOWN_ERROR);
                 }
             }

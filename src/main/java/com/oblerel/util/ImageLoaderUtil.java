@@ -83,7 +83,7 @@ public class ImageLoaderUtil {
 	 * @param listener	回调函数
 	 */
 	public void displayImage(String uri,ImageView imageView,ImageLoadingListener listener){
-		ImageLoader.getInstance().displayImage(uri, imageView,listener);
+		ImageLoader.getInstance().displayImage(uri, imageView, options, listener);
 	}
 	
 	/**

@@ -40,8 +40,8 @@ public class BaseActivity extends Activity {
                 String errorMsg = error.getMessage() == null ? null : error.getMessage().trim();
                 if (StringUtil.isBlank(errorMsg)) {
                     // Reached when the message is null or only whitespace; the HTTP status code is
-                    // shown instead.
-                    Toast.makeText(OblerelApplication.getContext(), String.format("系统异常，状态码:[%s]", error.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
+                    // shown instead, when there was a response (a timeout has none).
+                    Toast.makeText(OblerelApplication.getContext(), error.networkResponse == null ? "系统异常" : String.format("系统异常，状态码:[%s]", error.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(OblerelApplication.getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 }

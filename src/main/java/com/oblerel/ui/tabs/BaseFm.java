@@ -46,7 +46,7 @@ public class BaseFm extends Fragment {
                 // Unlike BaseActivity, the message is not trimmed before the blank check.
                 String errorMsg = error.getMessage();
                 if (StringUtil.isBlank(errorMsg)) {
-                    Toast.makeText(OblerelApplication.getContext(), String.format("系统异常，状态码:[%s]", error.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OblerelApplication.getContext(), error.networkResponse == null ? "系统异常" : String.format("系统异常，状态码:[%s]", error.networkResponse.statusCode), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(OblerelApplication.getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 }

@@ -111,8 +111,8 @@ public class IndexFm extends BaseFm {
                 } else {//loadmore加载更多
                     int pos = dataList.size();
                     dataList.addAll(response.data);
-                    adapter.notifyItemRangeInserted(pos, adapter.getItemCount());
-                    recyclerView.setAdapter(adapter);
+                    if (adapter != null) adapter.notifyItemRangeInserted(pos, response.data.size());
+                    else recyclerView.setAdapter(adapter = new PakcageAdapter(context, dataList));//首页未加载成功时还没有adapter
                 }
                 if (pull != null) {//如果有下拉刷新需要让下拉刷新结束
                     if (stat == 1) {

@@ -3,6 +3,7 @@ package com.oblerel.ui.tabs;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -129,7 +130,7 @@ public class LoginActivity extends BaseActivity {
                 String dateTime = DateUtil.getSimPleDate();
                 String pwd = DigestUtil.md5(passwordVal);
                 String sign = DigestUtil.md5(mobileVal + dateTime + pwd);
-                String url = String.format(LOGIN_URL, mobileVal, pwd, dateTime, sign);
+                String url = String.format(LOGIN_URL, Uri.encode(mobileVal), pwd, dateTime, sign);
                 GsonRequest<UserModel.UserRequestData> gsonRequest = new GsonRequest<>(url, UserModel.UserRequestData.class, responseListener(), errorListener());
                 RequestManager.addRequest(gsonRequest, LoginActivity.this);
             }

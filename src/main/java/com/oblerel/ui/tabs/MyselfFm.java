@@ -72,6 +72,11 @@ public class MyselfFm extends BaseFm implements View.OnClickListener {
             executeRequest(new GsonRequest<>(userInfoURL, UserModel.UserRequestData.class, new Response.Listener<UserModel.UserRequestData>() {
                 @Override
                 public void onResponse(UserModel.UserRequestData response) {
+                    if (response.data == null || response.data.isEmpty()) {
+                        Toast.makeText(OblerelApplication.getContext(), "更新个人信息失败", Toast.LENGTH_SHORT).show();
+                        setInfo(getUser());
+                        return;
+                    }
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     UserModel userModel = response.data.get(0);
                     edit.putString("USER_ID", userModel.getUid());

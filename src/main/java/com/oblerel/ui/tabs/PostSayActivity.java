@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.oblerel.R;
 import com.oblerel.common.OblerelApplication;
 import com.oblerel.data.RequestManager;
@@ -72,15 +73,16 @@ public class PostSayActivity extends BaseActivity {
                 HLog.i("请求上传图片地址：" + UPIMAGE_URL + "返回数据：" + res);
                 Gson g = new Gson();
                 UploadResponse response = g.fromJson(res, UploadResponse.class);
-                if ("200".equals(response.retcode)) {
+                if (response != null && "200".equals(response.retcode)) {
                     uploadImageRes.add(response.data);
                     thumb = response.thumb;
                     handler.sendEmptyMessage(UPIMAGE_COMPLETE);
                 }  else {
                     handler.sendEmptyMessage(UPIMAGE_ERROR);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(UPIMAGE_ERROR);
             }
         }
     };
@@ -270,10 +272,14 @@ public class PostSayActivity extends BaseActivity {
                 // the token stays out of the log
                 HLog.i("请求地址：" + url.replaceFirst("token=[^&]*", "token=***") + "响应数据：" + response);
                 Gson g = new Gson();
-                UploadResponse uploadResponse = g.fromJson(response, UploadResponse.class);
-                if ("200".equals(uploadResponse.retcode)) {
-                    handler.sendEmptyMessage(POST_SUCCESS);
-                } else {
+                try {
+                    UploadResponse uploadResponse = g.fromJson(response, UploadResponse.class);
+                    if (uploadResponse != null && "200".equals(uploadResponse.retcode)) {
+                        handler.sendEmptyMessage(POST_SUCCESS);
+                    } else {
+                        handler.sendEmptyMessage(POST_ERROR);
+                    }
+                } catch (JsonSyntaxException e) {
                     handler.sendEmptyMessage(POST_ERROR);
                 }
             }

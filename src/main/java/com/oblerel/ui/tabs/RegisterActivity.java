@@ -1,6 +1,7 @@
 package com.oblerel.ui.tabs;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -39,6 +40,7 @@ public class RegisterActivity extends BaseActivity {
 	private EditText mobile,mobileCode,password,password2;
 	private Button backLogin,sendCodeBtn,submit;
 	private TextView codeTip;
+	private Thread resetThread;
 	
 
 	@Override
@@ -64,6 +66,12 @@ public class RegisterActivity extends BaseActivity {
 		sendCodeBtn.setOnClickListener(new SendCode());
 		submit.setOnClickListener(new Submit());
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(resetThread!=null) resetThread.interrupt();
+	}
 	
 	class Submit implements View.OnClickListener{
 
@@ -86,7 +94,7 @@ public class RegisterActivity extends BaseActivity {
 				String currTime=DateUtil.getSimPleDate();
 				String md5Password=DigestUtil.md5(passwordVal);
 				String sign=DigestUtil.md5(mobileVal+md5Password+mobileVal+mobileCodeVal+currTime);
-				String path=String.format(REG_URL, mobileVal,md5Password,mobileVal,mobileCodeVal,currTime,sign);
+				String path=String.format(REG_URL, Uri.encode(mobileVal),md5Password,Uri.encode(mobileVal),Uri.encode(mobileCodeVal),currTime,sign);
 				GsonRequest<UserModel.UserRequestData> userReq = new GsonRequest<UserModel.UserRequestData>(path, UserModel.UserRequestData.class, responseListener(), errorListener());
 				executeRequest(userReq);
 			}
@@ -135,7 +143,7 @@ public class RegisterActivity extends BaseActivity {
 				Toast.makeText(RegisterActivity.this, getResources().getString(R.string.empty_mobile), Toast.LENGTH_SHORT).show();
 			}else{
 				final String currTime=DateUtil.getSimPleDate();
-				String path=String.format(SEND_CODE_URL, val,currTime,DigestUtil.md5(val+currTime));
+				String path=String.format(SEND_CODE_URL, Uri.encode(val),currTime,DigestUtil.md5(val+currTime));
 				StringRequest req=new StringRequest(path, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -145,8 +153,10 @@ public class RegisterActivity extends BaseActivity {
 						if(!"200".equals(mapObject.get("retcode"))){
 							Toast.makeText(RegisterActivity.this, mapObject.get("retdesc"), Toast.LENGTH_SHORT).show();
 						}else{
-							// 发送成功后开始60秒倒计时
-							new Thread(new ResetSendCodeTime(60)).start();
+							// 发送成功后开始60秒倒计时，停掉之前的倒计时
+							if(resetThread!=null) resetThread.interrupt();
+							resetThread=new Thread(new ResetSendCodeTime(60));
+							resetThread.start();
 						}
 					}
 				}, errorListener());
@@ -194,7 +204,7 @@ public class RegisterActivity extends BaseActivity {
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 			handler.sendEmptyMessage(3);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.volley.TimeoutError;
 import com.oblerel.R;
 import com.oblerel.TestSupport;
 import com.oblerel.stub.StubServer;
@@ -73,6 +74,8 @@ public class AccountTest {
         type(login, R.id.tab_login_password, "654321");
         click(login, R.id.tab_login_submit);
         assertEquals("账号或密码错误", toast());
+        ((LoginActivity) login).errorListener().onErrorResponse(new TimeoutError()); // no message, no status code
+        assertEquals("系统异常", toast());
         assertFalse(login.isFinishing());
         click(login, R.id.login_back);
         result(main, req, shadowOf(login).getResultCode());
@@ -180,6 +183,13 @@ public class AccountTest {
         click(ctl.get(), R.id.tab_myself_edit);
         restart(ctl);
         assertEquals("更新个人信息失败", toast());
+        assertEquals("旧名字", text(ctl.get(), R.id.tab_myself_name));
+        // an answer without the user
+        Runnable gateway = TestSupport.gateway(200, "{\"retcode\":\"200\",\"data\":[]}");
+        click(ctl.get(), R.id.tab_myself_edit);
+        restart(ctl);
+        assertEquals("更新个人信息失败", toast());
+        gateway.run();
         assertEquals("旧名字", text(ctl.get(), R.id.tab_myself_name));
     }
 

@@ -19,7 +19,8 @@ import com.oblerel.R;
 import com.oblerel.common.PackageRequestParams;
 import com.oblerel.ui.MainActivity;
 import com.oblerel.ui.WebViewActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.android.volley.TimeoutError;
+import com.oblerel.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 import static android.view.View.MeasureSpec.EXACTLY;
@@ -126,6 +124,7 @@ public class ListTabsTest {
         for (int dy : new int[]{-400, 400, -400}) {
             pull(m, R.id.tab_index_refresh, dy);
             waitFor(() -> n(r) == (dy < 0 ? 20 : 15));
+            assertTrue(dy > 0 || r.canScrollVertically(-1)); // the next page goes under the rows in view
         }
         assertTrue(rows(r, text(R.id.tab_index_package_nameCn)).endsWith(
                 "|秀禾服 龙凤褂|简约户外婚礼布置|森系外景婚纱照|老街酒家 八桌婚宴|主持人加摄像 组合|新郎礼服三件套|"));
@@ -250,33 +249,34 @@ public class ListTabsTest {
         assertEquals(15, n(r));
 
         // a gateway before the server answers 503 with a message, then never answers (a timeout)
-        String body = "{\"retdesc\":\"服务维护中\"}";
-        boolean[] silent = {false};
-        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gateway.createContext("/", x -> {
-            if (silent[0]) return;
-            x.sendResponseHeaders(503, 0);
-            x.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
-            x.close();
-        });
-        gateway.start();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "" + gateway.getAddress().getPort());
-        try {
-            pull(m, R.id.tab_index_refresh, -400);
-            waitFor(() -> "服务维护中".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("加载失败", ((TextView) p.getChildAt(1)).getText().toString());
-            waitFor(() -> p.getScrollY() == 0);
-            silent[0] = true;
-            int toasts = ShadowToast.shownToastCount();
-            pull(m, R.id.tab_index_refresh, 400);
-            waitFor(() -> ShadowToast.shownToastCount() > toasts);
-            assertEquals("null", ShadowToast.getTextOfLatestToast());
-            assertEquals("刷新失败", ((TextView) p.getChildAt(0)).getText().toString());
-            waitFor(() -> p.getScrollY() == 0);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-            gateway.stop(0);
-        }
+        Runnable gateway = TestSupport.gateway(503, "{\"retdesc\":\"服务维护中\"}");
+        pull(m, R.id.tab_index_refresh, -400);
+        waitFor(() -> "服务维护中".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("加载失败", ((TextView) p.getChildAt(1)).getText().toString());
+        waitFor(() -> p.getScrollY() == 0);
+        gateway.run();
+        gateway = TestSupport.gateway(0, null);
+        int toasts = ShadowToast.shownToastCount();
+        pull(m, R.id.tab_index_refresh, 400);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        gateway.run();
+        assertEquals("null", ShadowToast.getTextOfLatestToast());
+        assertEquals("刷新失败", ((TextView) p.getChildAt(0)).getText().toString());
+        waitFor(() -> p.getScrollY() == 0);
+        // a timeout has neither message nor status code
+        ((BaseFm) m.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG0")).errorListener().onErrorResponse(new TimeoutError());
+        assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loadMoreAfterAFailedFirstPageShowsTheNextPage() throws Exception {
+        server();
+        Runnable gateway = TestSupport.gateway(503, "{\"retdesc\":\"服务维护中\"}");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "服务维护中".equals(ShadowToast.getTextOfLatestToast()));
+        gateway.run();
+        RecyclerView r = list(m, R.id.tab_index_packageList);
+        pull(m, R.id.tab_index_refresh, -400);
+        waitFor(() -> n(r) == 5);
     }
 }

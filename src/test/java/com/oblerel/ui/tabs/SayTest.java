@@ -175,6 +175,14 @@ public class SayTest {
         String token = user.getString("token");
         PostSayActivity post = openPost();
         pick(post, 1);
+        // an upload that fails (503) or answers nothing (an empty 200) also shows 图片上传失败
+        for (int status : new int[]{503, 200}) {
+            Runnable gateway = TestSupport.gateway(status, "");
+            fill(post, "标题", "内容");
+            TestSupport.waitFor(() -> toast("图片上传失败"));
+            ShadowToast.reset();
+            gateway.run();
+        }
         SharedPreferences prefs = post.getSharedPreferences("USER_KEY_1.1", 0);
         prefs.edit().putString("USER_TOKEN", "bad").commit();
         fill(post, "标题", "内容");
