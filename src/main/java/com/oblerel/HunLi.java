@@ -101,14 +101,20 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 		getJson2();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		que.stop();
+	}
+
 	private void getJson() {
-		// Drops the call while a request is in flight, so load-more, the sort buttons and onCreate
-		// cannot stack requests. Every response path must reset isLoading, or paging stops for
-		// good.
-		if (isLoading == false) {
-			// Rebuilds URL1 from curPage for the three sort modes. Type 3 has no case, so the
-			// search URL from the intent is sent unchanged on every load. curPage still advances
-			// in that mode but is never added to it.
+		// Drops the call while a request is in flight, so load-more and onCreate cannot stack
+		// requests. A call for page 1 (a sort just picked) cancels the request in flight instead.
+		// Every response path must reset isLoading, or paging stops for good.
+		if (isLoading == false || curPage == 1) {
+			que.cancelAll(this);
+			// Rebuilds URL1 from curPage for the three sort modes and the search URL from the
+			// intent.
 			switch (urlType) {
 			case 0:
 				URL1 = Constant.root_url + "/api/index.php/home/api/Housekeeper?city_id=1&status=1&catid=4&isdesc=reviews&pagesize=15&pagenum="
@@ -121,6 +127,9 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 			case 2:
 				URL1 = Constant.root_url + "/api/index.php/home/api/Housekeeper?city_id=1&status=1&catid=4&isdesc=avgsort&pagesize=15&pagenum="
 						+ curPage;
+				break;
+			case 3:
+				URL1 = getIntent().getStringExtra("searchurl") + "&pagenum=" + curPage;
 				break;
 			}
 			isLoading = true;
@@ -194,6 +203,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 					press.dismiss();
 				}
 			});
+			stringRequest1.setTag(this);
 			que.add(stringRequest1);
 		}
 	}
@@ -304,8 +314,8 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 				llt.stopRefresh();
 				break;
 			case 2:
-				// The footer is stopped before the request starts. getJson ignores the call if a
-				// load is already running.
+				// The footer is stopped before the request starts. getJson ignores the call while a
+				// page after the first is loading.
 				llt.stopLoadMore();
 				getJson();
 				break;
@@ -326,6 +336,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 			@Override
 			public void run() {
 				handler2.sendEmptyMessage(1);
+				timer2.cancel();
 			}
 		};
 		timer2.schedule(timerTask, 800);

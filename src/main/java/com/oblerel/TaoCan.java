@@ -140,8 +140,8 @@ public class TaoCan extends Activity implements View.OnClickListener,
 
 		listImg = new ArrayList<>();
 
-		// With a searchurl extra, urlType 9 makes getJson request that URL instead of building
-		// one.
+		// With a searchurl extra, urlType 9 makes getJson request that URL with the page number
+		// added.
 		String searchurl = getIntent().getStringExtra("searchurl");
 		if (searchurl != null) {
 			url = searchurl;
@@ -164,6 +164,12 @@ public class TaoCan extends Activity implements View.OnClickListener,
 		Log.e("lll",mylist2 + "");
 		// xiala needs pop, which is created above.
 		xiala();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		que.stop();
 	}
 
 	/**
@@ -200,12 +206,14 @@ public class TaoCan extends Activity implements View.OnClickListener,
 	private void getJson() {
 		String tag = "婚宴酒店";
 		// Only one product request runs at a time, and a call made while one is in flight does
-		// nothing. isLoading is cleared on success, on a parse failure and in the error listener.
-		// Any new path must also reset it, or paging stops for good.
-		if (!isLoading) {
+		// nothing, unless it asks for page 1 (a category or sort just picked): that one cancels the
+		// request in flight. isLoading is cleared on success, on a parse failure and in the error
+		// listener. Any new path must also reset it, or paging stops for good.
+		if (!isLoading || curPage == 1) {
+			que.cancelAll(this);
 			isLoading = true;
-			// The URL is rebuilt here from urlType and curPage on every call. urlType 9 has no
-			// case, so the search URL taken from the intent is requested as it stands.
+			// The URL is rebuilt here from urlType and curPage on every call. urlType 9 adds
+			// curPage to the search URL taken from the intent.
 			switch (urlType) {
 			case 0:
 				url = Constant.root_url
@@ -301,6 +309,9 @@ public class TaoCan extends Activity implements View.OnClickListener,
 						+ "/api/index.php/home/api/product?city_id=1&isdesc=pageview&pagesize=10&onshelf=1&tags="
 						+ tag + "&pagenum=" + curPage;
 				break;
+			case 9:
+				url = getIntent().getStringExtra("searchurl") + "&pagenum=" + curPage;
+				break;
 			}
 			
 			
@@ -373,6 +384,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 							press.dismiss();
 						}
 					});
+			stringRequest.setTag(this);
 			que.add(stringRequest);
 		}
 
@@ -443,8 +455,8 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			case 2:
 				// 加载更多数据
 				mylist2.stopLoadMore();
-				// Requests page curPage. If a request is still running, getJson ignores this call,
-				// but the footer has already been stopped.
+				// Requests page curPage. If a page after the first is still loading, getJson ignores
+				// this call, but the footer has already been stopped.
 				getJson();
 				break;
 			}
@@ -701,7 +713,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			@Override
 			public void run() {
 				handler2.sendEmptyMessage(1);
-
+				timer2.cancel();
 			}
 		};
 		// After 800 ms the refresh header is stopped from the handler.
@@ -717,7 +729,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			public void run() {
 
 				handler2.sendEmptyMessage(2);
-
+				timer3.cancel();
 			}
 		};
 		// After 800 ms the handler stops the footer and asks for the next page.

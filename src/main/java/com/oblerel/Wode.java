@@ -75,7 +75,7 @@ public class Wode extends Activity implements View.OnClickListener{
 	Button btname;
 	TextView birthday,gender;
 	SharedPreferences share;
-	static RequestQueue que;
+	RequestQueue que;
 	String url,uid;
 	String token,face;
 	ImageView back,wodejihua,wodejifen;
@@ -87,8 +87,7 @@ public class Wode extends Activity implements View.OnClickListener{
 		setTheme(R.style.AppTheme);
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.wode);
-		// The queue is static, so every new instance replaces the one held by the previous
-		// instance.
+		// Each instance has its own queue, stopped in onDestroy.
 		que=Volley.newRequestQueue(this);
 		share=this.getSharedPreferences("birthday", Context.MODE_PRIVATE);
 		// When no uid is stored yet, "0" is used until getJson stores and sets the user's uid.
@@ -127,6 +126,12 @@ public class Wode extends Activity implements View.OnClickListener{
 		// "token=" parameter.
 		url=Constant.root_url+"/api/index.php/home/api/user?token="+token;
 		getJson();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		que.stop();
 	}
 	
 	/**
@@ -325,6 +330,7 @@ public class Wode extends Activity implements View.OnClickListener{
 			Uri.fromFile(new File(FileUtil.get().getSDFileRoot() + "/" + TEMP_IMG)));
 			startActivityForResult(intent, ACT_RESULT_CAMERA);
 		} catch (Exception e) {
+			Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
 		}
 	}
 	@Override
@@ -358,19 +364,20 @@ public class Wode extends Activity implements View.OnClickListener{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						MiJiaUtil.cancelDialog();
+						Toast.makeText(Wode.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 					}
 				}, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String s) {
+						MiJiaUtil.cancelDialog();
 						if (s != null) {
 							try {
 								JSONObject jsonObject = new JSONObject(s);
 								if (jsonObject.getString("retcode").equals("200")) {
-									MiJiaUtil.cancelDialog();
 									String imgUrl = jsonObject.getString("data");
-									if(!imgUrl.contains("http://")) {
+									if(!imgUrl.contains("://")) {
 										imgUrl = "http://" + imgUrl;
 									}
 									Uri imgUri = Uri.parse(imgUrl);
@@ -379,8 +386,11 @@ public class Wode extends Activity implements View.OnClickListener{
 									// Picasso's cache.
 									Picasso.with(getApplicationContext()).invalidate(imgUri);
 									Picasso.with(getApplicationContext()).load(imgUrl).transform(new CircleTransform()).into(dayuan);
+								}else {
+									Toast.makeText(Wode.this, jsonObject.getString("retdesc"), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
+								Toast.makeText(Wode.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 								e.printStackTrace();
 							}
 						}
@@ -389,6 +399,7 @@ public class Wode extends Activity implements View.OnClickListener{
 				que.add(strReq);
 			}
 		} catch (Exception e) {
+			Toast.makeText(this, "图片上传失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
@@ -444,6 +455,7 @@ public class Wode extends Activity implements View.OnClickListener{
 						msg.setData(data);
 						uploadImgHandler.sendMessage(msg);
 					} catch (Exception e) {
+						uploadImgHandler.sendEmptyMessage(0);
 					}
 				}
 
@@ -480,7 +492,7 @@ public class Wode extends Activity implements View.OnClickListener{
 		public void handleMessage(android.os.Message msg) {
 			// Runs on the main thread after the background upload and dismisses the loading
 			// dialog.
-			DialogUtil.closeLoading();
+			MiJiaUtil.cancelDialog();
 		};
 	};
 	/**

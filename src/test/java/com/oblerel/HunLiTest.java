@@ -98,8 +98,11 @@ public class HunLiTest {
     }
 
     @Test
-    public void searchUrlIsSentAsGivenAndUnreadableAnswerShowsError() throws Exception {
-        assertEquals("11,10", rows(start(HunLi.class, Constant.root_url + "/api/index.php/home/api/Housekeeper?isdesc=avgsort&pagesize=2")));
+    public void searchUrlPagesOnAndUnreadableAnswerShowsError() throws Exception {
+        HunLi s = start(HunLi.class, Constant.root_url + "/api/index.php/home/api/Housekeeper?isdesc=avgsort&pagesize=2");
+        loadMore(s.xlist);
+        waitFor(() -> !s.isLoading);
+        assertEquals("11,10,17,14", rows(s));
         HunLi a = start(HunLi.class, Constant.root_url + "/item.php");
         assertEquals(a.getString(R.string.hunli_error), ShadowToast.getTextOfLatestToast());
     }

@@ -40,7 +40,7 @@ public class TaoCanTest {
         assertEquals("5,2,12,8,1,15,9,20,18,6,13,10,19,3,16,7,11,4,14,17", rows(a));
     }
 
-    /** Each category lists its tag from page one; 排序 (high to low, then low to high) and 人气 keep the chosen tag. */
+    /** Each category lists its tag from page one; 排序 (high to low, then low to high) and 人气 keep the chosen tag; the last pick wins. */
     @Test
     public void categoriesFilterByTagAndSortsKeepIt() throws Exception {
         TaoCan a = start(null);
@@ -54,10 +54,18 @@ public class TaoCanTest {
             assertFalse(a.pop.isShowing());
             assertEquals(want[i], rows(a));
         }
+        a.view.findViewById(R.id.t1).performClick();
+        a.view.findViewById(R.id.t2).performClick();
+        waitFor(() -> !a.isLoading);
+        assertEquals("5,6,7", rows(a));
     }
 
     @Test
-    public void unreadableAnswerShowsCheckNetwork() throws Exception {
+    public void searchUrlPagesOnAndUnreadableAnswerShowsCheckNetwork() throws Exception {
+        TaoCan s = start(Constant.root_url + "/api/index.php/home/api/product?isdesc=price&pagesize=2");
+        HunLiTest.loadMore(s.mylist2);
+        waitFor(() -> s.mMyAdapter.getCount() == 4);
+        assertEquals("2,3,1,4", rows(s));
         TaoCan a = start(Constant.root_url + "/product.php");
         assertEquals(a.getString(R.string.taocan_check_network), ShadowToast.getTextOfLatestToast());
     }

@@ -10,14 +10,17 @@ import android.widget.TextView;
 
 import com.oblerel.ui.tabs.*;
 import com.oblerel.util.*;
-import com.util.Constant;
+import com.util.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import static com.oblerel.HunLiTest.*;
@@ -99,6 +102,27 @@ public class WodeTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         readable("图片上传中");
         waitFor(() -> face(a).getWidth() == 200);
+        // Each upload closes its dialog; refused (no user 0) and failed (no connection) crop uploads say so.
+        Intent cut = new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        File f = new File(app.getCacheDir(), "p.png");
+        ImageUtil.get().saveBitmap(cut.getParcelableExtra("data"), f.getPath(), Bitmap.CompressFormat.PNG);
+        a.selectImageAfter(f);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        a.uid = "0";
+        a.onActivityResult(Wode.ACT_RESULT_CUT_IMG, Activity.RESULT_OK, cut);
+        waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        try {
+            a.onActivityResult(Wode.ACT_RESULT_CUT_IMG, Activity.RESULT_OK, cut);
+            waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+            a.selectImageAfter(f);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
