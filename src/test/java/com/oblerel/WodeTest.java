@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import static com.oblerel.HunLiTest.*;
@@ -102,7 +101,7 @@ public class WodeTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         readable("图片上传中");
         waitFor(() -> face(a).getWidth() == 200);
-        // Each upload closes its dialog; refused (no user 0) and failed (no connection) crop uploads say so.
+        // Each upload closes its dialog; refused (no user 0) and failed (503) crop uploads say so.
         Intent cut = new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         File f = new File(app.getCacheDir(), "p.png");
         ImageUtil.get().saveBitmap(cut.getParcelableExtra("data"), f.getPath(), Bitmap.CompressFormat.PNG);
@@ -111,18 +110,12 @@ public class WodeTest {
         a.uid = "0";
         a.onActivityResult(Wode.ACT_RESULT_CUT_IMG, Activity.RESULT_OK, cut);
         waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-        }
-        try {
-            a.onActivityResult(Wode.ACT_RESULT_CUT_IMG, Activity.RESULT_OK, cut);
-            waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
-            a.selectImageAfter(f);
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        Runnable gateway = TestSupport.gateway(503, "");
+        a.onActivityResult(Wode.ACT_RESULT_CUT_IMG, Activity.RESULT_OK, cut);
+        waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        a.selectImageAfter(f);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        gateway.run();
     }
 
     @Test

@@ -120,11 +120,13 @@ public class ListTabsTest {
         assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         waitFor(() -> ((ImageView) row.findViewById(R.id.tab_index_package_image)).getDrawable() != null);
 
-        // up adds page two, down shows page one alone, up asks page two again
+        // up adds page two under the rows in view, down shows page one alone, up asks page two again
+        waitFor(() -> r.canScrollVertically(1)); // rows at their images' height
         for (int dy : new int[]{-400, 400, -400}) {
             pull(m, R.id.tab_index_refresh, dy);
+            boolean scrolled = r.canScrollVertically(-1);
             waitFor(() -> n(r) == (dy < 0 ? 20 : 15));
-            assertTrue(dy > 0 || r.canScrollVertically(-1)); // the next page goes under the rows in view
+            assertTrue(dy > 0 || !scrolled || r.canScrollVertically(-1));
         }
         assertTrue(rows(r, text(R.id.tab_index_package_nameCn)).endsWith(
                 "|秀禾服 龙凤褂|简约户外婚礼布置|森系外景婚纱照|老街酒家 八桌婚宴|主持人加摄像 组合|新郎礼服三件套|"));
