@@ -45,7 +45,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 	SlideShowView m_SlideShowView;
 	private ArrayList<Map<String, Object>> mSliderDataList;
 	Button back, lingjingshuoming, renqi, xingxing;
-	int ss = 0;
+	int slideIndex = 0;
 	String URL2 = Constant.root_url
 			+ "/api/index.php/home/api/homeCarousel?city_id=0&groupname=mobile_butler&available=1&isasc=orders";
 	String URL1 = Constant.root_url
@@ -62,7 +62,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 	int curPage = 1;
 	// 0: reviews, 1: pageviews, 2: avgsort, 3: search URL from the intent
 	int urlType = 0;
-	ProgressDialog press;
+	ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,10 +86,10 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 			URL1 = searchurl;
 			urlType = 3;
 		}
-		press = new ProgressDialog(this);
-		press.setMessage("正在刷新");
-		press.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		press.show();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("正在刷新");
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.show();
 		// The arrays passed here are whatever the fields hold at this moment. Reassigning the
 		// activity fields later does not reach the adapter, and getView reads only listItems.
 		mMyAdapter = new MyAdapter(list, sid, names, avgsort, favoriteslate, imgUrl);
@@ -136,7 +136,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 			StringRequest stringRequest1 = new StringRequest(URL1, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
-					press.dismiss();
+					progressDialog.dismiss();
 					if (response != null) {
 						try {
 							JSONObject js = new JSONObject(response);
@@ -187,7 +187,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 							}
 						} catch (Exception e) {
 							isLoading = false;
-							press.dismiss();
+							progressDialog.dismiss();
 							// The duration argument 1 is Toast.LENGTH_LONG.
 							Toast.makeText(getApplicationContext(), getString(R.string.hunli_error), 1).show();
 							e.printStackTrace();
@@ -200,7 +200,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
 					isLoading = false;
-					press.dismiss();
+					progressDialog.dismiss();
 				}
 			});
 			stringRequest1.setTag(this);
@@ -288,13 +288,13 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// ss walks 0 to length-1, one page per message. The message that wraps only resets ss
-			// and leaves the page unchanged.
-			if (ss < imgUrl2.length) {
-				myhunlipage.setCurrentItem(ss);
-				ss++;
+			// slideIndex walks 0 to length-1, one page per message. The message that wraps only
+			// resets slideIndex and leaves the page unchanged.
+			if (slideIndex < imgUrl2.length) {
+				myhunlipage.setCurrentItem(slideIndex);
+				slideIndex++;
 			} else {
-				ss = 0;
+				slideIndex = 0;
 			}
 		}
 	};
@@ -441,7 +441,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 			finish();
 			break;
 		case R.id.xingxing:
-			press.show();
+			progressDialog.show();
 			// Switching to a different sort resets paging and empties the list. Pressing the
 			// active sort again keeps curPage, so it fetches the next page.
 			if (urlType != 2) {
@@ -457,7 +457,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 			getJson();
 			break;
 		case R.id.renqi:
-			press.show();
+			progressDialog.show();
 			if (urlType != 1) {
 				curPage = 1;
 				if (list.size() > 0) {

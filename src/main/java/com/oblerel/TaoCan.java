@@ -70,7 +70,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 	String[] imgUrl2;
 	ArrayList<HashMap<String, Object>> list;
 
-	ProgressDialog press;
+	ProgressDialog progressDialog;
 
 	RequestQueue que;
 	String url = Constant.root_url
@@ -123,10 +123,10 @@ public class TaoCan extends Activity implements View.OnClickListener,
 		renqi = (Button) findViewById(R.id.renqi);
 		tanchu = (Button) findViewById(R.id.tanchu);
 		diytaocan.setOnClickListener(this);
-		press = new ProgressDialog(this);
-		press.setMessage("正在刷新...");
-		press.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		press.show();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("正在刷新...");
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.show();
 		int w = View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED);
 		int h = View.MeasureSpec.makeMeasureSpec(0,
@@ -320,7 +320,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 						@Override
 						public void onResponse(String response) {
 							// The dialog is dismissed on any response, before parsing.
-							press.dismiss();
+							progressDialog.dismiss();
 							if (response != null) {
 								try {
 									JSONObject js = new JSONObject(response);
@@ -367,7 +367,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 									}
 								} catch (Exception e) {
 									isLoading = false;
-									press.dismiss();
+									progressDialog.dismiss();
 									// Duration 1 is Toast.LENGTH_LONG.
 									Toast.makeText(getApplicationContext(), getString(R.string.taocan_check_network), 1)
 											.show();
@@ -381,7 +381,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 						public void onErrorResponse(VolleyError arg0) {
 							// Let later requests run again after a failed one
 							isLoading = false;
-							press.dismiss();
+							progressDialog.dismiss();
 						}
 					});
 			stringRequest.setTag(this);
@@ -552,7 +552,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.renqi:
-			press.show();
+			progressDialog.show();
 			// Tapping the same urlType again keeps curPage and the loaded rows, so paging
 			// continues. A different urlType starts again at page 1 with an empty list. The six
 			// category cases below follow the same rule.
@@ -570,7 +570,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			getJson();
 			break;
 		case R.id.paixu:
-			press.show();
+			progressDialog.show();
 			// Each tap changes the direction, so it starts again at page 1.
 			curPage = 1;
 			if(list.size()>0){
@@ -598,7 +598,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 			startActivity(ht);
 			break;
 		case R.id.t1:
-			press.show();
+			progressDialog.show();
 			if(urlType != 1){
 				curPage = 1;
 				if(list.size()>0){
@@ -626,7 +626,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				}
 			}
 			urlType = 2;
-			press.show();
+			progressDialog.show();
 			url = Constant.root_url
 					+ "/api/index.php/home/api/product?city_id=1&isdesc=finer&pagesize=10&onshelf=1&tags="
 					+ "婚庆服务" + "&pagenum=" + curPage;
@@ -643,7 +643,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				}
 			}
 			urlType = 3;
-			press.show();
+			progressDialog.show();
 			url = Constant.root_url
 					+ "/api/index.php/home/api/product?city_id=1&isdesc=finer&pagesize=10&onshelf=1&tags="
 					+ "婚纱摄影" + "&pagenum=" + curPage;
@@ -660,7 +660,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				}
 			}
 			urlType = 4;
-			press.show();
+			progressDialog.show();
 			url = Constant.root_url
 					+ "/api/index.php/home/api/product?city_id=1&isdesc=finer&pagesize=10&onshelf=1&tags="
 					+ "四大金刚" + "&pagenum=" + curPage;
@@ -677,7 +677,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				}
 			}
 			urlType = 5;
-			press.show();
+			progressDialog.show();
 			url = Constant.root_url
 					+ "/api/index.php/home/api/product?city_id=1&isdesc=finer&pagesize=10&onshelf=1&tags="
 					+ "婚纱礼服" + "&pagenum=" + curPage;
@@ -694,7 +694,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 				}
 			}
 			urlType = 6;
-			press.show();
+			progressDialog.show();
 			url = Constant.root_url
 					+ "/api/index.php/home/api/product?city_id=1&isdesc=finer&pagesize=10&onshelf=1&tags="
 					+ "婚庆用品" + "&pagenum=" + curPage;

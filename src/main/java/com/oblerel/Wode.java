@@ -226,8 +226,8 @@ public class Wode extends Activity implements View.OnClickListener{
 		que.add(stringRequest);
 	}
 	
-	String getText(TextView str){
-		return str.getText().toString();
+	String getText(TextView view){
+		return view.getText().toString();
 	}
 	@Override
 	public void onClick(View v) {

@@ -62,7 +62,7 @@ public class TestSupport {
     /** Logs the data file's user in at the server and stores the USER_* preferences as LoginActivity does. */
     public static JSONObject login() throws Exception {
         server();
-        String time = DateUtil.getSimPleDate();
+        String time = DateUtil.getSimpleDate();
         String pwd = DigestUtil.md5(PASSWORD);
         String url = String.format("http://www.wedding.example/api/index.php/home/api/login?username=%s&password=%s&datetime=%s&sign=%s",
                 MOBILE, pwd, time, DigestUtil.md5(MOBILE + time + pwd));

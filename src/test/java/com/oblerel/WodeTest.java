@@ -81,7 +81,7 @@ public class WodeTest {
     @Test
     public void pickedPhotoIsCroppedUploadedAndShownRound() throws Exception {
         var s = TestSupport.server();
-        String m = "13700000007", t = DateUtil.getSimPleDate(), pw = DigestUtil.md5("123456");
+        String m = "13700000007", t = DateUtil.getSimpleDate(), pw = DigestUtil.md5("123456");
         String api = Constant.root_url + "/api/index.php/home/api/";
         HttpUtil.doGet(api + "sendphonecode?mobile=" + m + "&datetime=" + t + "&sign=" + DigestUtil.md5(m + t));
         String c = s.smsCode(m);

@@ -72,9 +72,9 @@ public class MainActivity extends FragmentActivity {
     private RadioButton icon_index;
     private RadioButton icon_say;
     private RadioButton icon_myself;
-    private RadioButton icon_pageck;
-    private ImageButton icon_bulter;
-    private boolean checkChanage = true;
+    private RadioButton icon_package;
+    private ImageButton icon_butler;
+    private boolean checkChange = true;
     private boolean butlerClick;
 
     public static final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity {
     private RadioButton preClickBtn;
 
 
-    private static final int UPDATA_CLIENT = 1;
+    private static final int UPDATE_CLIENT = 1;
     private static final int DOWN_ERROR = 2;
     private UpdateModel updateModel; //服务器返回的版本信息实体
     //定义handler
@@ -92,8 +92,8 @@ public class MainActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case UPDATA_CLIENT:
-                    showUpdataDialog();
+                case UPDATE_CLIENT:
+                    showUpdateDialog();
                     break;
                 case DOWN_ERROR:
                     Toast.makeText(context, "更新失败", Toast.LENGTH_SHORT).show();
@@ -128,17 +128,17 @@ public class MainActivity extends FragmentActivity {
                         if (checkedId == -1) {
                             return;
                         }
-                        if (checkChanage) {
+                        if (checkChange) {
                             // 切换正常的Fragment
                             if (butlerClick) {
                                 // 从管家点击过来的需要清空背景图标
-                                clearBulterClickState();
+                                clearButlerClickState();
                                 butlerClick = false;
                             }
                             if (checkedId == icon_index.getId()) {
                                 mTabHost.setCurrentTab(INDEX_POS);
                                 preClickBtn = icon_index;
-                            } else if (checkedId == icon_pageck.getId()) {
+                            } else if (checkedId == icon_package.getId()) {
                                 mTabHost.setCurrentTab(PACKAGE_POS);
                                 preClickBtn = icon_index;//preClickBtn赋值给首页(主要是应用于搜索以后回找默认位置)
                             } else if (checkedId == icon_say.getId()) {
@@ -156,15 +156,15 @@ public class MainActivity extends FragmentActivity {
                                 }
                             }
                         } else {
-                            checkChanage = true;
+                            checkChange = true;
                         }
                     }
                 });
-        // Bulter需要特别监听
-        icon_bulter.setOnClickListener(new View.OnClickListener() {
+        // Butler需要特别监听
+        icon_butler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setBulterClickState();
+                setButlerClickState();
                 mTabHost.setCurrentTab(BUTLER_POS);//初始化管家tab
             }
         });
@@ -172,22 +172,22 @@ public class MainActivity extends FragmentActivity {
 
 
     /**
-     * 设置Bulter按钮点击状态
+     * 设置Butler按钮点击状态
      */
-    private void setBulterClickState() {
+    private void setButlerClickState() {
         butlerClick = true;
-        icon_bulter.setImageResource(R.mipmap.main_icon_butler_sel);
-        icon_bulter.setClickable(false);
-        checkChanage = false;
+        icon_butler.setImageResource(R.mipmap.main_icon_butler_sel);
+        icon_butler.setClickable(false);
+        checkChange = false;
         main_radio.clearCheck();
     }
 
     /**
-     * 清除Bulter按钮点击状态
+     * 清除Butler按钮点击状态
      */
-    private void clearBulterClickState() {
-        icon_bulter.setImageResource(R.mipmap.main_icon_butler);
-        icon_bulter.setClickable(true);
+    private void clearButlerClickState() {
+        icon_butler.setImageResource(R.mipmap.main_icon_butler);
+        icon_butler.setClickable(true);
     }
 
     /**
@@ -207,10 +207,10 @@ public class MainActivity extends FragmentActivity {
         // 底部Tab初始化
         main_radio = (RadioGroup) findViewById(R.id.main_radio);
         icon_index = (RadioButton) findViewById(R.id.main_icon_index);
-        icon_pageck = (RadioButton) findViewById(R.id.main_icon_package);
+        icon_package = (RadioButton) findViewById(R.id.main_icon_package);
         icon_say = (RadioButton) findViewById(R.id.main_icon_say);
         icon_myself = (RadioButton) findViewById(R.id.main_icon_myself);
-        icon_bulter = (ImageButton) findViewById(R.id.main_icon_butler);
+        icon_butler = (ImageButton) findViewById(R.id.main_icon_butler);
 
     }
 
@@ -284,10 +284,10 @@ public class MainActivity extends FragmentActivity {
                     icon_index.setChecked(true);
                     break;
                 case PACKAGE_POS:
-                    icon_pageck.setChecked(true);
+                    icon_package.setChecked(true);
                     break;
                 case BUTLER_POS:
-                    setBulterClickState();
+                    setButlerClickState();
                     break;
                 case SAY_POS:
 
@@ -388,7 +388,7 @@ public class MainActivity extends FragmentActivity {
                 String appVersion = AppUtil
                         .getVersionName(MainActivity.this.context);
                 if (!appVersion.equals(updateModel.getVersion())) {
-                    updateHandler.sendEmptyMessage(UPDATA_CLIENT);
+                    updateHandler.sendEmptyMessage(UPDATE_CLIENT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -396,24 +396,24 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void showUpdataDialog() {
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
-        builer.setTitle("版本升级");
-        builer.setMessage(updateModel.getDescription());
+    private void showUpdateDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("版本升级");
+        builder.setMessage(updateModel.getDescription());
         // 当点确定按钮时从服务器上下载 新的apk 然后安装
-        builer.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 downloadApk();
             }
         });
         // 当点取消按钮时不做任何事情
-        builer.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -40,8 +40,8 @@ public class SearchActivity extends Activity {
 
 
         });
-        RadioButton bulterBtn = (RadioButton) findViewById(R.id.search_btn_bulter);
-        bulterBtn.setOnClickListener(new View.OnClickListener() {
+        RadioButton butlerBtn = (RadioButton) findViewById(R.id.search_btn_bulter);
+        butlerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -48,9 +48,9 @@ public class StartActivity extends Activity {
             startActivity(new Intent(StartActivity.this, CoverActivity.class));
             finish();
         }
-        SharedPreferences.Editor editer = sharedPreferences.edit();
-        editer.putBoolean("start", true);// 标记程序首次启动
-        editer.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean("start", true);// 标记程序首次启动
+        editor.commit();
         setContentView(R.layout.start);
 
 
@@ -99,13 +99,13 @@ public class StartActivity extends Activity {
         ImageView dotView4 = new ImageView(this);
         ImageView dotView5 = new ImageView(this);
 
-        LinearLayout dotLaout = (LinearLayout) findViewById(R.id.main_dotLayout);
+        LinearLayout dotLayout = (LinearLayout) findViewById(R.id.main_dotLayout);
 
-        dotLaout.addView(dotView1, mParams);
-        dotLaout.addView(dotView2, mParams);
-        dotLaout.addView(dotView3, mParams);
-        dotLaout.addView(dotView4, mParams);
-        dotLaout.addView(dotView5, mParams);
+        dotLayout.addView(dotView1, mParams);
+        dotLayout.addView(dotView2, mParams);
+        dotLayout.addView(dotView3, mParams);
+        dotLayout.addView(dotView4, mParams);
+        dotLayout.addView(dotView5, mParams);
 
         dotViewsList = new ArrayList<View>(5);
         dotViewsList.add(dotView1);
@@ -121,7 +121,7 @@ public class StartActivity extends Activity {
         /*
 		 * 设置适配器
 		 */
-        viewPager.setAdapter(new StartPagerAdater());
+        viewPager.setAdapter(new StartPagerAdapter());
         viewPager.setCurrentItem(0);// 从imageView
         // 0开始
         viewPager.addOnPageChangeListener(new SlidePageChangeListener());
@@ -176,7 +176,7 @@ public class StartActivity extends Activity {
      * 适配器
      * 
      */
-    class StartPagerAdater extends PagerAdapter {
+    class StartPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

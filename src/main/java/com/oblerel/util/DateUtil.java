@@ -7,12 +7,12 @@ public class DateUtil {
 	
 	public static final String SIMPLE = "yyyyMMddHHmmss";
 	
-	public static String getSimPleDate(){
+	public static String getSimpleDate(){
 		return format(new Date(), SIMPLE);
 	}
 	
-	public static String format(Date date, String patter) {
-		return date == null ? null : new SimpleDateFormat(patter).format(date);
+	public static String format(Date date, String pattern) {
+		return date == null ? null : new SimpleDateFormat(pattern).format(date);
 	}
 
 }

@@ -70,7 +70,7 @@ public class ImageLoaderUtil {
 	/**
 	 * 显示图像
 	 * @param uri 远程资源路径
-	 * @param imageView	ImageVeiw
+	 * @param imageView	ImageView
 	 */
 	public void displayImage(String uri,ImageView imageView){
 		ImageLoader.getInstance().displayImage(uri, imageView, options);

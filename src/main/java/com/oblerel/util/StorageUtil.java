@@ -12,9 +12,9 @@ public class StorageUtil {
 		return externalStorageDirectory.getAbsolutePath();
 	}
 
-	public static File getCacheDirectory(Context context,String userName) {
+	public static File getCacheDirectory(Context context,String dirName) {
 		File appCacheDir = null;
-		String cacheDirPath = getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + userName;
+		String cacheDirPath = getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + dirName;
 		appCacheDir = new File(cacheDirPath);
 		if (!appCacheDir.exists()) {
 			appCacheDir.mkdirs();

@@ -53,11 +53,11 @@ public class BaseActivity extends Activity {
     public void onStart() {
         super.onStart();
         // Same preference file as BaseFm; mode 0 is MODE_PRIVATE. This is set in onStart, so
-        // getUser_2 must not run before it.
+        // getSavedUser must not run before it.
         sharedPreferences = getSharedPreferences("USER_KEY_1.1", 0);
     }
 
-    protected UserModel getUser_2() {
+    protected UserModel getSavedUser() {
         UserModel user = new UserModel();
         // Missing keys read as empty strings, so a user with nothing stored gets blank fields
         // rather than nulls.

@@ -92,10 +92,10 @@ public class ButlerFm extends BaseFm {
 
     public void onResume() {
         super.onResume();
-        Intent inteltn = getActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         // The extra stays on the intent. Every onResume of a search-launched screen therefore
         // resets the parameters to page 1 sorted by addtime, and reloads.
-        if (null != inteltn && "SEARCH".equals(inteltn.getStringExtra("FORM"))) {
+        if (null != intent && "SEARCH".equals(intent.getStringExtra("FORM"))) {
             initRequestParams();
             geneItems(butlerRequestParams.getRequestURL(), 1, null);
         }
@@ -172,11 +172,11 @@ public class ButlerFm extends BaseFm {
     }
 
 
-    private void geneItems(String url, final int stat, final PullToRefreshLayout PullToRefreshLayout) {
-        executeRequest(new GsonRequest<>(url, ButlerModel.ButlerRequestData.class, responseListener(stat, PullToRefreshLayout), errorListener(PullToRefreshLayout)));
+    private void geneItems(String url, final int stat, final PullToRefreshLayout refreshLayout) {
+        executeRequest(new GsonRequest<>(url, ButlerModel.ButlerRequestData.class, responseListener(stat, refreshLayout), errorListener(refreshLayout)));
     }
 
-    private Response.Listener<ButlerModel.ButlerRequestData> responseListener(final int stat, final PullToRefreshLayout PullToRefreshLayout) {
+    private Response.Listener<ButlerModel.ButlerRequestData> responseListener(final int stat, final PullToRefreshLayout refreshLayout) {
         return new Response.Listener<ButlerModel.ButlerRequestData>() {
             @Override
             public void onResponse(ButlerModel.ButlerRequestData response) {
@@ -190,11 +190,11 @@ public class ButlerFm extends BaseFm {
                 // show the change.
                 dataList.addAll(response.data);
                 adapter.notifyDataSetChanged();
-                if (null != PullToRefreshLayout) {
+                if (null != refreshLayout) {
                     if (stat == 1) {
-                        PullToRefreshLayout.refreshFinish(0);
+                        refreshLayout.refreshFinish(0);
                     } else {
-                        PullToRefreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(0);
                     }
                 }
             }
@@ -249,8 +249,8 @@ public class ButlerFm extends BaseFm {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(inflater.inflate(R.layout.tab_bulter_contentlist, parent, false), new ItemClickListener() {
                 @Override
-                public void onItemClick(View view, int postion) {
-                    ButlerModel butlerModel = dataList.get(postion);
+                public void onItemClick(View view, int position) {
+                    ButlerModel butlerModel = dataList.get(position);
                     Intent intent = new Intent(context, WebViewActivity.class);
                     intent.putExtra("loadUrl", "http://www.oblerel.cn/item.php?act=mobile&do=detail&id=" + butlerModel.getSid());
                     startActivity(intent);
@@ -267,8 +267,8 @@ public class ButlerFm extends BaseFm {
             holder.col.setText(item.getFavorites());
             // The cast binds before the division. For "7.8", (int) 7.8 = 7, and 7 / 2 = 3 by
             // integer division. Scores of 10 and above fall to the default icon.
-            int ras = (int) Float.parseFloat(item.getAvgsort()) / 2;
-            switch (ras) {
+            int stars = (int) Float.parseFloat(item.getAvgsort()) / 2;
+            switch (stars) {
                 case 0:
                     holder.rating.setImageResource(R.mipmap.icon_raing_0);
                     break;

@@ -38,7 +38,7 @@ public class IndexFm extends BaseFm {
 
     private Context context;
 
-    private PakcageAdapter adapter;
+    private PackageAdapter adapter;
 
     private PackageRequestParams requestParams = new PackageRequestParams();
 
@@ -106,13 +106,13 @@ public class IndexFm extends BaseFm {
                         dataList.clear();
                     }
                     dataList = response.data;
-                    adapter = new PakcageAdapter(context, dataList);
+                    adapter = new PackageAdapter(context, dataList);
                     recyclerView.setAdapter(adapter);
                 } else {//loadmore加载更多
                     int pos = dataList.size();
                     dataList.addAll(response.data);
                     if (adapter != null) adapter.notifyItemRangeInserted(pos, response.data.size());
-                    else recyclerView.setAdapter(adapter = new PakcageAdapter(context, dataList));//首页未加载成功时还没有adapter
+                    else recyclerView.setAdapter(adapter = new PackageAdapter(context, dataList));//首页未加载成功时还没有adapter
                 }
                 if (pull != null) {//如果有下拉刷新需要让下拉刷新结束
                     if (stat == 1) {
@@ -168,13 +168,13 @@ public class IndexFm extends BaseFm {
         }
     }
 
-    class PakcageAdapter extends RecyclerView.Adapter<ViewHolder> {
+    class PackageAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         private List<PackageModel> dataList;
 
         private LayoutInflater inflater;
 
-        public PakcageAdapter(Context context, List<PackageModel> dataList) {
+        public PackageAdapter(Context context, List<PackageModel> dataList) {
             this.dataList = dataList;
             this.inflater = LayoutInflater.from(context);
         }
@@ -183,9 +183,9 @@ public class IndexFm extends BaseFm {
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.tab_index_packagelist_content, viewGroup, false), new ItemClickListener() {
                 @Override
-                public void onItemClick(View view, int postion) {
+                public void onItemClick(View view, int position) {
                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                    PackageModel model = dataList.get(postion);
+                    PackageModel model = dataList.get(position);
                     intent.putExtra("loadUrl", "http://www.wedding.example/product.php?act=mobile&do=pkgdetail&id=" + model.getOid());
                     startActivity(intent);
                 }

@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
             } else if (StringUtil.isBlank(passwordVal)) {
                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.empty_password), Toast.LENGTH_SHORT).show();
             } else {
-                String dateTime = DateUtil.getSimPleDate();
+                String dateTime = DateUtil.getSimpleDate();
                 String pwd = DigestUtil.md5(passwordVal);
                 String sign = DigestUtil.md5(mobileVal + dateTime + pwd);
                 String url = String.format(LOGIN_URL, Uri.encode(mobileVal), pwd, dateTime, sign);

@@ -63,8 +63,8 @@ public class PostSayActivity extends BaseActivity {
         public void run() {
             Map<String, String> params = new HashMap<>();
             Map<String, File> file = new HashMap<>();
-            params.put("uid", getUser_2().getUid());
-            params.put("token", getUser_2().getToken());
+            params.put("uid", getSavedUser().getUid());
+            params.put("token", getSavedUser().getToken());
             for (int i = 0; i < selectPath.size(); i++) {
                 file.put("photo[" + i + "]", new File(selectPath.get(i)));
             }
@@ -98,7 +98,7 @@ public class PostSayActivity extends BaseActivity {
                 case UPIMAGE_COMPLETE:
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        postFrom();
+                        postForm();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         Toast.makeText(PostSayActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
@@ -122,8 +122,8 @@ public class PostSayActivity extends BaseActivity {
     private ArrayList<String> selectPath = new ArrayList<>();
     private String thumb;
     //delete image size
-    int delImageSie;
-    int delMartin;
+    int delImageSize;
+    int delMargin;
     private int imageSize;
     private int marginSize;
     private DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -133,8 +133,8 @@ public class PostSayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.post_say);
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        delImageSie = 35;
-        delMartin = 17;
+        delImageSize = 35;
+        delMargin = 17;
         marginSize = DensityUtil.dip2px(OblerelApplication.getContext(), 20);
         imageSize = (displayMetrics.widthPixels - DensityUtil.dip2px(this, 10)) / 4 - marginSize;
         initView();
@@ -143,7 +143,7 @@ public class PostSayActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if ("".equals(getUser_2().getToken())) {
+        if ("".equals(getSavedUser().getToken())) {
             startActivityForResult(new Intent(PostSayActivity.this, LoginActivity.class), REQUEST_LOGIN);
         }
     }
@@ -173,11 +173,11 @@ public class PostSayActivity extends BaseActivity {
             // Get the result list of select image paths
             selectPath = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
             if (selectPath.size() > 9) selectPath.remove(9);
-            resetReawArea();
+            resetImageArea();
         }
     }
 
-    private void resetReawArea() {
+    private void resetImageArea() {
         //获得行数，每行时数为4
         int row = (int) Math.ceil(selectPath.size() / (float) COL_MAX);
         images.removeAllViews();
@@ -188,8 +188,8 @@ public class PostSayActivity extends BaseActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = marginSize / 2;
         lp.leftMargin = marginSize / 2;
-        lp.width = imageSize + delMartin;
-        lp.height = imageSize + delMartin;
+        lp.width = imageSize + delMargin;
+        lp.height = imageSize + delMargin;
         for (int i = 0; i < row; i++) {
             LinearLayout itemLayout = new LinearLayout(this);
             int col = num >= COL_MAX ? COL_MAX : num;
@@ -220,7 +220,7 @@ public class PostSayActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         selectPath.remove(path);
-                        resetReawArea();
+                        resetImageArea();
                     }
                 });
 
@@ -252,7 +252,7 @@ public class PostSayActivity extends BaseActivity {
         }
     }
 
-    private void postFrom() throws UnsupportedEncodingException {
+    private void postForm() throws UnsupportedEncodingException {
         String subject = URLEncoder.encode(PostSayActivity.this.subject.getText().toString().trim(), "UTF-8");
         String content = URLEncoder.encode(PostSayActivity.this.content.getText().toString().trim(), "UTF-8");
         StringBuilder pics = new StringBuilder();
@@ -263,9 +263,9 @@ public class PostSayActivity extends BaseActivity {
             pics.delete(pics.length() - 1, pics.length());
         }
         String imgs = URLEncoder.encode(pics.toString(), "UTF-8");
-        String username = URLEncoder.encode(String.valueOf(getUser_2().getRealname()), "UTF-8");
-        final String url = String.format(POST_URL, getUser_2().getUid(),
-                getUser_2().getToken(), subject, content, imgs, thumb, username);
+        String username = URLEncoder.encode(String.valueOf(getSavedUser().getRealname()), "UTF-8");
+        final String url = String.format(POST_URL, getSavedUser().getUid(),
+                getSavedUser().getToken(), subject, content, imgs, thumb, username);
         RequestManager.addRequest(new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

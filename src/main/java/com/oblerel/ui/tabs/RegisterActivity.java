@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity {
 			}else if(!passwordVal.equals(password2Val)){
 				Toast.makeText(RegisterActivity.this, getResources().getString(R.string.empty_password_error), Toast.LENGTH_SHORT).show();
 			}else{
-				String currTime=DateUtil.getSimPleDate();
+				String currTime=DateUtil.getSimpleDate();
 				String md5Password=DigestUtil.md5(passwordVal);
 				String sign=DigestUtil.md5(mobileVal+md5Password+mobileVal+mobileCodeVal+currTime);
 				String path=String.format(REG_URL, Uri.encode(mobileVal),md5Password,Uri.encode(mobileVal),Uri.encode(mobileCodeVal),currTime,sign);
@@ -142,7 +142,7 @@ public class RegisterActivity extends BaseActivity {
 			if(StringUtil.isBlank(val)){
 				Toast.makeText(RegisterActivity.this, getResources().getString(R.string.empty_mobile), Toast.LENGTH_SHORT).show();
 			}else{
-				final String currTime=DateUtil.getSimPleDate();
+				final String currTime=DateUtil.getSimpleDate();
 				String path=String.format(SEND_CODE_URL, Uri.encode(val),currTime,DigestUtil.md5(val+currTime));
 				StringRequest req=new StringRequest(path, new Response.Listener<String>() {
 					@Override
