@@ -188,8 +188,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 						} catch (Exception e) {
 							isLoading = false;
 							progressDialog.dismiss();
-							// The duration argument 1 is Toast.LENGTH_LONG.
-							Toast.makeText(getApplicationContext(), getString(R.string.hunli_error), 1).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.hunli_error), Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
 					}

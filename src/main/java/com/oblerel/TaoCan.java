@@ -368,8 +368,7 @@ public class TaoCan extends Activity implements View.OnClickListener,
 								} catch (Exception e) {
 									isLoading = false;
 									progressDialog.dismiss();
-									// Duration 1 is Toast.LENGTH_LONG.
-									Toast.makeText(getApplicationContext(), getString(R.string.taocan_check_network), 1)
+									Toast.makeText(getApplicationContext(), getString(R.string.taocan_check_network), Toast.LENGTH_LONG)
 											.show();
 									e.printStackTrace();
 								}

@@ -325,7 +325,7 @@ public class Wode extends Activity implements View.OnClickListener{
 	*/
 	void showCameraChooser() {
 		try {
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 			Uri.fromFile(new File(FileUtil.get().getSDFileRoot() + "/" + TEMP_IMG)));
 			startActivityForResult(intent, ACT_RESULT_CAMERA);
@@ -505,8 +505,7 @@ public class Wode extends Activity implements View.OnClickListener{
 		boolean flag = false;
 		FileOutputStream outputStream = null;
 		try {
-			outputStream = getApplicationContext().openFileOutput("user.txt",
-					getApplicationContext().MODE_PRIVATE);
+			outputStream = getApplicationContext().openFileOutput("user.txt", MODE_PRIVATE);
 			outputStream.write(info.getBytes());
 			outputStream.close();
 			flag = true;

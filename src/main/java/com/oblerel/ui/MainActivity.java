@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity {
 
         // 从发表说返回，交给说的页面处理
         else if (REQUEST_SAY == request && result == RESULT_OK) {
-            fragmentManager.findFragmentByTag("FRAGMENT_TAG3")
+            fragmentManager.findFragmentByTag(FRAGMENT_TAG + SAY_POS)
                     .onActivityResult(request, result, data);
             pos = SAY_POS;
         }

@@ -17,7 +17,7 @@ import com.oblerel.R;
  *
  */
 public class SearchActivity extends Activity {
-    private int target = 1;//默认不发此参数，则默认为搜索包裹
+    private int target = MainActivity.PACKAGE_POS;//默认不发此参数，则默认为搜索包裹
     private ImageButton back;
 
     @Override
@@ -35,7 +35,7 @@ public class SearchActivity extends Activity {
                 // 搜索包裹
                 searchEdit.setHint(getResources()
                         .getString(R.string.search_package));
-                target = 1;
+                target = MainActivity.PACKAGE_POS;
             }
 
 
@@ -48,7 +48,7 @@ public class SearchActivity extends Activity {
                 // 搜索管家
                 searchEdit.setHint(getResources()
                         .getString(R.string.search_bulter));
-                target = 2;
+                target = MainActivity.BUTLER_POS;
             }
 
 

@@ -52,9 +52,9 @@ public class BaseActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        // Same preference file as BaseFm; mode 0 is MODE_PRIVATE. This is set in onStart, so
-        // getSavedUser must not run before it.
-        sharedPreferences = getSharedPreferences("USER_KEY_1.1", 0);
+        // Same preference file as BaseFm. This is set in onStart, so getSavedUser must not run
+        // before it.
+        sharedPreferences = getSharedPreferences("USER_KEY_1.1", MODE_PRIVATE);
     }
 
     protected UserModel getSavedUser() {

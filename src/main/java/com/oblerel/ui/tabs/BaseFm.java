@@ -1,5 +1,6 @@
 package com.oblerel.ui.tabs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class BaseFm extends Fragment {
         super.onStart();
         // Same file name and mode as BaseActivity. Keep them in step, or stored user data will not
         // be found.
-        sharedPreferences = getActivity().getSharedPreferences("USER_KEY_1.1", 0);
+        sharedPreferences = getActivity().getSharedPreferences("USER_KEY_1.1", Context.MODE_PRIVATE);
     }
 
     /**
@@ -108,6 +109,6 @@ public class BaseFm extends Fragment {
      * null.
      */
     protected void initSharedPre() {
-        sharedPreferences = getActivity().getSharedPreferences("USER_KEY_1.1", 0);
+        sharedPreferences = getActivity().getSharedPreferences("USER_KEY_1.1", Context.MODE_PRIVATE);
     }
 }

@@ -19,6 +19,7 @@ import com.oblerel.R;
 import com.oblerel.common.OblerelApplication;
 import com.oblerel.data.GsonRequest;
 import com.oblerel.model.UserModel;
+import com.oblerel.ui.MainActivity;
 import com.oblerel.ui.WebViewActivity;
 import com.oblerel.util.BitmapUtils;
 import com.oblerel.util.HLog;
@@ -63,7 +64,7 @@ public class MyselfFm extends BaseFm implements View.OnClickListener {
         //如果未登录跳转到登录界面
         if ("".equals(getUser().getToken())) {
             Intent intent = new Intent(getActivity(), LoginActivity.class);
-            getActivity().startActivityForResult(intent, 2);
+            getActivity().startActivityForResult(intent, MainActivity.REQUEST_LOGIN);
         }
         HLog.i("clickEdit-->"+clickEdit);
         if (clickEdit) {

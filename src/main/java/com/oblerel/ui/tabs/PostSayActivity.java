@@ -136,7 +136,7 @@ public class PostSayActivity extends BaseActivity {
         delImageSize = 35;
         delMargin = 17;
         marginSize = DensityUtil.dip2px(OblerelApplication.getContext(), 20);
-        imageSize = (displayMetrics.widthPixels - DensityUtil.dip2px(this, 10)) / 4 - marginSize;
+        imageSize = (displayMetrics.widthPixels - DensityUtil.dip2px(this, 10)) / COL_MAX - marginSize;
         initView();
     }
 
@@ -172,7 +172,7 @@ public class PostSayActivity extends BaseActivity {
         } else if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
             // Get the result list of select image paths
             selectPath = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
-            if (selectPath.size() > 9) selectPath.remove(9);
+            if (selectPath.size() > MAX_IMG) selectPath.remove(MAX_IMG);
             resetImageArea();
         }
     }
