@@ -111,7 +111,7 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 		// Drops the call while a request is in flight, so load-more and onCreate cannot stack
 		// requests. A call for page 1 (a sort just picked) cancels the request in flight instead.
 		// Every response path must reset isLoading, or paging stops for good.
-		if (isLoading == false || curPage == 1) {
+		if (!isLoading || curPage == 1) {
 			que.cancelAll(this);
 			// Rebuilds URL1 from curPage for the three sort modes and the search URL from the
 			// intent.
@@ -305,17 +305,16 @@ public class HunLi extends Activity implements IXListViewListener, OnClickListen
 	Handler handler2 = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			final XListView llt = xlist;
 			switch (msg.what) {
 			case 1:
 
-				llt.setRefreshTime(new Date().toLocaleString());
-				llt.stopRefresh();
+				xlist.setRefreshTime(new Date().toLocaleString());
+				xlist.stopRefresh();
 				break;
 			case 2:
 				// The footer is stopped before the request starts. getJson ignores the call while a
 				// page after the first is loading.
-				llt.stopLoadMore();
+				xlist.stopLoadMore();
 				getJson();
 				break;
 

@@ -121,7 +121,6 @@ public class TaoCan extends Activity implements View.OnClickListener,
 		diytaocan = (Button) findViewById(R.id.diytaocan);
 		paixu = (Button) findViewById(R.id.paixu);
 		renqi = (Button) findViewById(R.id.renqi);
-		tanchu = (Button) findViewById(R.id.tanchu);
 		diytaocan.setOnClickListener(this);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在刷新...");

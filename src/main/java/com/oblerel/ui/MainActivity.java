@@ -228,19 +228,15 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void gotResult(int code, String alias, Set<String> tags) {
-            String logs;
             switch (code) {
                 case 0:
-                    logs = "Set tag and alias success";
-                    HLog.i(logs);
+                    HLog.i("Set tag and alias success");
                     break;
                 case 6002:
-                    logs = "Failed to set alias and tags due to timeout. Try again after 60s.";
-                    HLog.i(logs);
+                    HLog.i("Failed to set alias and tags due to timeout. Try again after 60s.");
                     break;
                 default:
-                    logs = "Failed with errorCode = " + code;
-                    HLog.i(logs);
+                    HLog.i("Failed with errorCode = " + code);
             }
         }
     };

@@ -13,9 +13,7 @@ public class StorageUtil {
 	}
 
 	public static File getCacheDirectory(Context context,String dirName) {
-		File appCacheDir = null;
-		String cacheDirPath = getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + dirName;
-		appCacheDir = new File(cacheDirPath);
+		File appCacheDir = new File(getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + dirName);
 		if (!appCacheDir.exists()) {
 			appCacheDir.mkdirs();
 		}

@@ -169,11 +169,9 @@ public class MyselfFm extends BaseFm implements View.OnClickListener {
         }
         String target = view.getTag() + "";
         if (target.indexOf("?") > 0) {
-            String tt = target + String.format("&uid=%s&token=%s", getUser().getUid(), getUser().getToken());
-            openUrl(tt);
+            openUrl(target + String.format("&uid=%s&token=%s", getUser().getUid(), getUser().getToken()));
         } else {
-            String tt = target + String.format("?uid=%s&token=%s", getUser().getUid(), getUser().getToken());
-            openUrl(tt);
+            openUrl(target + String.format("?uid=%s&token=%s", getUser().getUid(), getUser().getToken()));
         }
 
     }

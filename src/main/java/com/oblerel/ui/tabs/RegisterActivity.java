@@ -194,7 +194,6 @@ public class RegisterActivity extends BaseActivity {
 		}
 		@Override
 		public void run() {
-			sendCodeBtn.getText().toString();
 			handler.sendEmptyMessage(1);
 			while(--duration>0){
 				Message message=handler.obtainMessage();
