@@ -3,10 +3,10 @@ package com.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.oblerel.util.HttpUtil;
+import com.oblerel.util.StorageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ public class FileUtil {
 
 	// SD卡根目录
 	public String getSDFileRoot() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath();
+		return StorageUtil.getExternalStorageDirectory();
 	}
 
 	/**

@@ -1,10 +1,8 @@
 package com.zidingyi;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
+import com.oblerel.util.BitmapUtils;
 import com.squareup.picasso.Transformation;
 
 /**
@@ -14,19 +12,8 @@ public class CircleTransform implements Transformation {
 
 	@Override
 	public Bitmap transform(Bitmap source) {
-		int size = Math.min(source.getWidth(), source.getHeight());
-		Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2,
-				(source.getHeight() - size) / 2, size, size);
-		if (squared != source) {
-			source.recycle();
-		}
-		Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		Paint paint = new Paint();
-		paint.setAntiAlias(true);
-		paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
-		float r = size / 2f;
-		new Canvas(result).drawCircle(r, r, r, paint);
-		squared.recycle();
+		Bitmap result = BitmapUtils.toRoundBitmap(source);
+		source.recycle();
 		return result;
 	}
 
